@@ -1,0 +1,9 @@
+package com.renlador.imisarc.client;
+
+/**
+ * Only AES is listed, matching CryptoAlgorithmId's single constant.
+ */
+public enum CryptographicAlgorithm
+{
+    AES;
+}

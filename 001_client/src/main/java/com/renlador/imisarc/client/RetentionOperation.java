@@ -1,0 +1,11 @@
+package com.renlador.imisarc.client;
+
+/**
+ * A retention operation.
+ */
+public enum RetentionOperation {
+  /** Rollback changes. */
+  ABORT,
+  /** Commit changes. */
+  COMMIT
+} // RetentionOperation
