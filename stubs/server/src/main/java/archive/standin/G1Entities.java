@@ -211,8 +211,9 @@ class G1Entities
 		{
 			mCode = source.mCode;
 			mAutoChildCode = source.mAutoChildCode;
-			mValues = source.copyContent().mValues;
-			mAcl = source.copyContent().mAcl;
+			Node copy = source.copyContent();
+			mValues = copy.mValues;
+			mAcl = copy.mAcl;
 		}
 
 		long flags()
@@ -246,7 +247,6 @@ class G1Entities
 		/** What reads and writes see: the target itself (read-only) or a working copy. */
 		Node mWork;
 		boolean mReadOnly;
-		String mUser;
 	}
 
 	private final SecureRandom mRandom = new SecureRandom();
@@ -392,14 +392,13 @@ class G1Entities
 
 	// Handles -------------------------------------------------------------------------------------
 
-	Handle openHandle(Node target, Node work, boolean readOnly, String user)
+	Handle openHandle(Node target, Node work, boolean readOnly)
 	{
 		Handle handle = new Handle();
 		handle.mId = mNextHandle++;
 		handle.mTarget = target;
 		handle.mWork = work;
 		handle.mReadOnly = readOnly;
-		handle.mUser = user;
 		mHandles.put(handle.mId, handle);
 		return handle;
 	}

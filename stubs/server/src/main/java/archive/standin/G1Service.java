@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Map;
 import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -65,12 +64,6 @@ public class G1Service
 		mEntities = new G1Entities(state.getData());
 	}
 
-	/** The entity store, for the other G1 operations. */
-	G1Entities getEntities()
-	{
-		return mEntities;
-	}
-
 	public synchronized String handle(Connection conn, String xml)
 	{
 		String name = null;
@@ -97,11 +90,11 @@ public class G1Service
 			{
 				case "ai": archiveInfo(op, out); break;
 				case "ti": templateInfo(op, out); break;
-				case "cr": entityCreate(op, out, user); break;
-				case "op": entityOpen(op, out, user); break;
+				case "cr": entityCreate(op, out); break;
+				case "op": entityOpen(op, out); break;
 				case "rd": entityRead(op, out); break;
 				case "wr": entityWrite(op, out); break;
-				case "co": entityCommit(op, out, user); break;
+				case "co": entityCommit(op, out); break;
 				case "cl": mEntities.closeHandle(parseULong(attr(op, "h"))); break;
 				case "mv": entityMove(op, out); break;
 				case "rm": entityRemove(op, out); break;
@@ -176,7 +169,7 @@ public class G1Service
 
 	// Entities ------------------------------------------------------------------------------------
 
-	private void entityCreate(Element op, Out out, String user) throws G1Error
+	private void entityCreate(Element op, Out out) throws G1Error
 	{
 		Template template = mEntities.getTemplates().get(attrOr(op, "te", ""));
 		if(null == template)
@@ -189,13 +182,13 @@ public class G1Service
 		if(!G1Entities.canContain(parent, template.mType))
 			throw new G1Error(ST_REQUEST, "An entity of type " + template.mType + " can't be created there.");
 		G1Entities.Node node = G1Entities.create(template, parent);
-		Handle handle = mEntities.openHandle(null, node, false, user);
+		Handle handle = mEntities.openHandle(null, node, false);
 		out.attr("h", Long.toUnsignedString(handle.mId)).attr("er", Long.toUnsignedString(G1Entities.ALL_RIGHTS));
 		if(null != parentId)
 			out.start("id").attr("it", attrOr(parentId, "it", "N")).text(parentId.getTextContent()).end();
 	}
 
-	private void entityOpen(Element op, Out out, String user) throws G1Error
+	private void entityOpen(Element op, Out out) throws G1Error
 	{
 		G1Entities.Node node = findRequired(firstChild(op, "id"));
 		boolean readOnly = !"RW".equalsIgnoreCase(attrOr(op, "mo", "RO"));
@@ -226,7 +219,7 @@ public class G1Service
 				work.mValues.putIfAbsent(property.mName, new ArrayList<>(property.mDefaults));
 		}
 		target.mAccessed = G1Entities.now();
-		Handle handle = mEntities.openHandle(target, work, readOnly, user);
+		Handle handle = mEntities.openHandle(target, work, readOnly);
 		String format = attr(op, "ie");
 		out.attr("h", Long.toUnsignedString(handle.mId)).attr("et", String.valueOf(target.mType))
 			.attr("te", work.mTemplate.mId);
@@ -347,7 +340,7 @@ public class G1Service
 		}
 	}
 
-	private void entityCommit(Element op, Out out, String user) throws G1Error
+	private void entityCommit(Element op, Out out) throws G1Error
 	{
 		Handle handle = getHandle(op);
 		G1Entities.Node target = handle.mTarget;
@@ -380,7 +373,7 @@ public class G1Service
 		else
 			report = "Nothing to save for " + typeName(target.mType) + " " + target.mCode + ".";
 		mEntities.closeHandle(handle.mId);
-		Handle committed = mEntities.openHandle(target, target, true, user);
+		Handle committed = mEntities.openHandle(target, target, true);
 		String format = attr(op, "ie");
 		out.attr("h", Long.toUnsignedString(committed.mId));
 		writeDates(out, target);
@@ -548,7 +541,6 @@ public class G1Service
 			if(0 == (flags & 0x02))
 			{
 				G1Entities.Node version = original.copyContent();
-				version.mParent = null;
 				original.mVersions.add(version);
 				original.mSequence++;
 			}

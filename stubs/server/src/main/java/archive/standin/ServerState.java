@@ -165,7 +165,10 @@ public class ServerState
 		return mData.hasAttribute(name) ? mData.getAttribute(name) : def;
 	}
 
-	int getPluginId()
+	/**
+	 * The library id under which the plug-in is served (0 if the data file names none).
+	 */
+	public int getPluginId()
 	{
 		return mPluginId;
 	}
@@ -173,7 +176,7 @@ public class ServerState
 	/**
 	 * The plug-in jar, or null if none is served.
 	 */
-	byte[] getPlugin()
+	public byte[] getPlugin()
 	{
 		return mPlugin;
 	}

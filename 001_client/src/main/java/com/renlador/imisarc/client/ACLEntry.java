@@ -89,7 +89,7 @@ public class ACLEntry extends ReadOnlyACLEntry {
 	ACLEntry(@NotNull Entity owner, @Nullable String propertyName, ACLEntrySubjectType subjectType, @NotNull String subject,
 			ACLEntryScope scope, long rights, @Nullable Calendar validFrom, @Nullable Calendar validTo) {
 		// The entry starts from empty read data, so scope is set on the base first and the
-		// writable data is built from the base values.
+		// writable data takes the scope from the base and the rights as given.
 		super(new G1XmlTraffic.ReadACLEntry());
 		mState = State.UNALTERED;
 		mOwner = owner;
@@ -99,10 +99,10 @@ public class ACLEntry extends ReadOnlyACLEntry {
 		// DirectoryEntityType.UNKNOWN instead of the subject type.
 		if (ServerVersion.VER_9_9.ordinal() > mOwner.getOwner().getServerVersion().ordinal()) {
 			mWritableData = new G1XmlTraffic.WriteACLEntry(propertyName, DirectoryEntityType.UNKNOWN, subject,
-					super.getScope(), super.getRights(), validFrom, validTo);
+					super.getScope(), rights, validFrom, validTo);
 		} else {
 			mWritableData = new G1XmlTraffic.WriteACLEntry(propertyName, subjectType, subject, super.getScope(),
-					super.getRights(), validFrom, validTo);
+					rights, validFrom, validTo);
 		}
 
 		// Unlike the other constructors, this one goes through setState, so creating an entry

@@ -3400,7 +3400,7 @@ interface G1XmlTraffic {
 
 		public ReadProperty(PropertyType type, String name, String description, String label,
 				long flags, Long effectiveRights, Integer runtimeFlags, Short committedValueCount) {
-			mType = type.ordinal();
+			mType = type.value();
 			mName = name;
 			mDescription = description;
 			mLabel = label;

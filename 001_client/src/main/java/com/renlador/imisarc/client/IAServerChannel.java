@@ -1895,7 +1895,7 @@ class IAServerChannel implements IAutoCloseable {
 							new Object[] {mNode.getSocketAddress().getAddress().getHostAddress(),
 									Integer.toString(mNode.getSocketAddress().getPort())});
 
-					for (Property.DataInputStream dataInputStream : mPropertyDataInStreams.values()) {
+					for (Property.DataInputStream dataInputStream : new ArrayList<>(mPropertyDataInStreams.values())) {
 						dataInputStream.detach();
 					}
 					mPropertyDataInStreams.clear();
@@ -1918,7 +1918,7 @@ class IAServerChannel implements IAutoCloseable {
 							new Object[] {mNode.getSocketAddress().getAddress().getHostAddress(),
 									Integer.toString(mNode.getSocketAddress().getPort())});
 
-					for (Property.DataOutputStream dataOutputStream : mPropertyDataOutStreams.values()) {
+					for (Property.DataOutputStream dataOutputStream : new ArrayList<>(mPropertyDataOutStreams.values())) {
 						dataOutputStream.detach();
 					}
 					mPropertyDataOutStreams.clear();
@@ -1941,7 +1941,7 @@ class IAServerChannel implements IAutoCloseable {
 							new Object[] {mNode.getSocketAddress().getAddress().getHostAddress(),
 									Integer.toString(mNode.getSocketAddress().getPort())});
 
-					for (AuditQueryDataInputStream auditQueryDataInputStream : mAuditQueryDataInStreams.values()) {
+					for (AuditQueryDataInputStream auditQueryDataInputStream : new ArrayList<>(mAuditQueryDataInStreams.values())) {
 						auditQueryDataInputStream.detach();
 					}
 					mAuditQueryDataInStreams.clear();

@@ -1,0 +1,464 @@
+// Stands in for the archive server: the connection open and the log-in of one connection.
+package archive.standin;
+
+import com.renlador.security.MessageDigestMD2;
+import com.renlador.security.MessageDigestMD4;
+import com.renlador.security.MessageDigestSHA0;
+import com.renlador.security.MessageDigestSHA1;
+import com.renlador.security.MessageDigestSHA256;
+import com.renlador.security.MessageDigestTiger;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.crypto.CryptoException;
+import org.bouncycastle.crypto.agreement.srp.SRP6Server;
+import org.bouncycastle.crypto.agreement.srp.SRP6StandardGroups;
+import org.bouncycastle.crypto.agreement.srp.SRP6Util;
+import org.bouncycastle.crypto.digests.SHA512Digest;
+import org.bouncycastle.crypto.params.SRP6GroupParameters;
+import org.bouncycastle.util.BigIntegers;
+
+/**
+ * The CS_CONN_OPEN records of one connection (protocol.md §1.1, §1.2, §2 "Open"): the
+ * server-protection exchange, the authentication methods (SRP-6a, LDAP-style credentials checked
+ * against the data file's users, the pre-shared key) and SConnOpenEx with its crypto.
+ */
+final class Login
+{
+	// Sub ids (ConnOpenSubId).
+	private static final int CLIENTREQ = 1;
+	private static final int SERVERCHK = 2;
+	private static final int CLIENTREQ2 = 3;
+	private static final int CLIENTDENY = 4;
+	private static final int CLIAUTH = 6;
+	private static final int CLIENT9REQ = 7;
+	private static final int SERVERACK = 0x10;
+
+	// Authentication types (AuthType) and the method bits of SConnAuthGetMethRsp.
+	private static final int AUTH_SRP6A = 1;
+	private static final int AUTH_GETMETH = 2;
+	private static final int AUTH_LDAP = 3;
+	private static final int METHOD_PSK = 1 << 2;
+	private static final int METHOD_SRP6A = 1 << 3;
+	private static final int METHOD_LDAP = 1 << 4;
+
+	// Key types (CryptoKeyType).
+	private static final int KEY_PSK = 1;
+	private static final int KEY_SRP6A = 2;
+	private static final int KEY_LDAP = 3;
+
+	/** The answer to COPN_CLIENT9REQ: a 9.10 server. */
+	private static final int SERVER_VERSION = 7;
+	/** The SRP-6a group asked for when the client's group is not one the stand-in has. */
+	private static final int SRP_RETRY_GROUP = 5;
+
+	private final Connection mConn;
+	private final ServerState mState;
+	private final SecureRandom mRandom = new SecureRandom();
+	private byte[] mClientMessage;
+	private byte[] mServerMessage;
+	private SRP6Server mSrp;
+	private BigInteger mSrpA;
+	private String mPendingUser;
+	private int mKeyType;
+	private byte[] mKey;
+
+	Login(Connection conn)
+	{
+		mConn = conn;
+		mState = conn.getState();
+	}
+
+	/**
+	 * Answers one CS_CONN_OPEN record; null means the connection is to be closed.
+	 */
+	Rec handle(Rec r) throws IOException
+	{
+		switch (r.u8(8)) {
+			case CLIENT9REQ:
+			case CLIENTREQ:
+				return open(r);
+			case CLIAUTH:
+				switch (r.i32(9)) {
+					case AUTH_GETMETH:
+						return authRsp(0, AUTH_GETMETH, METHOD_SRP6A | METHOD_LDAP | (hasPsk() ? METHOD_PSK : 0), 0, null);
+					case AUTH_SRP6A:
+						return (1 == r.i32(13)) ? srpStage1(r) : srpStage2(r);
+					case AUTH_LDAP:
+						return ldap(r);
+					default:
+						return deny(25);
+				}
+			case CLIENTREQ2:
+				return openEx(r);
+			default:
+				return null;
+		}
+	}
+
+	/**
+	 * SConnOpenReq: checks the client's message and digest, answers with a message and digest of
+	 * the server's own.
+	 */
+	private Rec open(Rec r) throws IOException
+	{
+		int length = r.i32(17);
+		byte[] data = r.tail(23);
+		if (15 > length || length > data.length) {
+			return null;
+		}
+		byte[] message = Arrays.copyOf(data, length);
+		byte[] digest = digest(message);
+		if (null == digest || data.length < length + digest.length || !Arrays.equals(digest, Arrays.copyOfRange(data, length, length + digest.length))) {
+			return null;
+		}
+		mClientMessage = message;
+		mServerMessage = new byte[15 + mRandom.nextInt(127)];
+		for (int i = 0; i < mServerMessage.length; i++) {
+			mServerMessage[i] = (byte) ('A' + mRandom.nextInt(26));
+		}
+		byte[] serverDigest = digest(mServerMessage);
+		return Rec.make(23 + mServerMessage.length + serverDigest.length, Rec.CONN_OPEN)
+			.u8(8, SERVERCHK).i32(9, SERVER_VERSION).i32(13, 0).i32(17, mServerMessage.length)
+			.bytes(23, mServerMessage).bytes(23 + mServerMessage.length, serverDigest);
+	}
+
+	/**
+	 * The digest that the server-protection rule picks for a message: by the sum of
+	 * message[i]·(i % 4) mod 4, 0 MD2, 1 MD4, 2 MD5, 3 SHA-0; null for a negative sum.
+	 */
+	static byte[] digest(byte[] message)
+	{
+		int sum = 0;
+		for (int i = 0; i < message.length; i++) {
+			sum += message[i] * (i % 4);
+			sum %= 4;
+		}
+		MessageDigest md;
+		switch (sum) {
+			case 0:
+				md = new MessageDigestMD2();
+				break;
+			case 1:
+				md = new MessageDigestMD4();
+				break;
+			case 2:
+				try {
+					md = MessageDigest.getInstance("MD5");
+				}
+				catch (GeneralSecurityException e) {
+					throw new IllegalStateException(e);
+				}
+				break;
+			case 3:
+				md = new MessageDigestSHA0();
+				break;
+			default:
+				return null;
+		}
+		return md.digest(message);
+	}
+
+	/**
+	 * SRP-6a stage 1: user‖NUL‖A in; salt and B out, from the user's password in the data file.
+	 */
+	private Rec srpStage1(Rec r)
+	{
+		int group = r.i32(17);
+		SRP6GroupParameters params = srpGroup(group);
+		if (null == params) {
+			return authRsp(-16, AUTH_SRP6A, 1, SRP_RETRY_GROUP, null);
+		}
+		byte[] data = r.tail(21);
+		int nul = indexOf(data, 0);
+		if (0 >= nul) {
+			return deny(25);
+		}
+		byte[] identity = Arrays.copyOf(data, nul);
+		String user = new String(identity, StandardCharsets.UTF_8);
+		String password = mState.getPassword(user);
+		if (null == password) {
+			return deny(25);
+		}
+		byte[] salt = mState.randomBytes(16);
+		BigInteger x = SRP6Util.calculateX(new SHA512Digest(), params.getN(), salt, identity, password.getBytes(StandardCharsets.UTF_8));
+		BigInteger v = params.getG().modPow(x, params.getN());
+		mSrp = new SRP6Server();
+		mSrp.init(params, v, new SHA512Digest(), mRandom);
+		byte[] b = BigIntegers.asUnsignedByteArray(mSrp.generateServerCredentials());
+		mSrpA = new BigInteger(1, Arrays.copyOfRange(data, nul + 1, data.length));
+		mPendingUser = mState.getAccount(user);
+		return authRsp(0, AUTH_SRP6A, 1, group, concat(lengthPrefixed(salt), lengthPrefixed(b)));
+	}
+
+	/**
+	 * SRP-6a stage 2: M1 in; M2 and the authData XML out, or a denial for a wrong password.
+	 */
+	private Rec srpStage2(Rec r)
+	{
+		if (null == mSrp) {
+			return deny(25);
+		}
+		SRP6Server srp = mSrp;
+		mSrp = null;
+		byte[] m2;
+		try {
+			srp.calculateSecret(mSrpA);
+			if (!srp.verifyClientEvidenceMessage(new BigInteger(1, r.tail(21)))) {
+				return deny(25);
+			}
+			m2 = BigIntegers.asUnsignedByteArray(srp.calculateServerEvidenceMessage());
+			mKeyType = KEY_SRP6A;
+			mKey = BigIntegers.asUnsignedByteArray(srp.calculateSessionKey());
+		}
+		catch (CryptoException e) {
+			return deny(25);
+		}
+		byte[] xml = authXml(mPendingUser).getBytes(StandardCharsets.UTF_8);
+		return authRsp(0, AUTH_SRP6A, 2, r.i32(17), concat(lengthPrefixed(m2), lengthPrefixed(xml)));
+	}
+
+	/**
+	 * LDAP-style credentials: user NUL password NUL, checked against the data file's users.
+	 */
+	private Rec ldap(Rec r)
+	{
+		byte[] data = r.tail(21);
+		int nul = indexOf(data, 0);
+		if (0 >= nul) {
+			return deny(25);
+		}
+		byte[] userBin = Arrays.copyOf(data, nul);
+		int end = indexOf(data, nul + 1);
+		byte[] passBin = Arrays.copyOfRange(data, nul + 1, (0 > end) ? data.length : end);
+		String user = new String(userBin, Charset.defaultCharset());
+		String password = mState.getPassword(user);
+		if (null == password || !Arrays.equals(passBin, password.getBytes(StandardCharsets.UTF_8))) {
+			return deny(25);
+		}
+		mKeyType = KEY_LDAP;
+		mKey = concat(userBin, passBin);
+		mPendingUser = mState.getAccount(user);
+		return authRsp(0, AUTH_LDAP, 0, 0, authXml(mPendingUser).getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * SConnOpenExReq: decrypts the tail with the key of the log-in, checks the IV material and
+	 * answers SERVERACK with the audit flag, the I/O block count and the authData XML.
+	 */
+	private Rec openEx(Rec r)
+	{
+		int keyType = r.i32(9);
+		String user = mPendingUser;
+		byte[] key;
+		switch (keyType) {
+			case KEY_PSK:
+				key = hasPsk() ? mState.getElement("psk", null).getTextContent().trim().getBytes(StandardCharsets.UTF_8) : null;
+				user = null;
+				break;
+			case KEY_SRP6A:
+			case KEY_LDAP:
+				key = (keyType == mKeyType) ? mKey : null;
+				break;
+			default:
+				key = null;
+				break;
+		}
+		if (null == key || null == mServerMessage) {
+			return deny(21);
+		}
+
+		Cipher cipher;
+		byte[] tail;
+		try {
+			cipher = cipher(Cipher.DECRYPT_MODE, r.i32(17), r.i32(21), r.i32(25), key);
+			tail = cipher.doFinal(r.tail(45));
+		}
+		catch (GeneralSecurityException | IllegalArgumentException e) {
+			return deny(21);
+		}
+		byte[] ivMaterial = concat(mClientMessage, mServerMessage);
+		if (tail.length < 1 + ivMaterial.length || (tail[0] & 0xFF) != ivMaterial.length || !Arrays.equals(ivMaterial, Arrays.copyOfRange(tail, 1, 1 + ivMaterial.length))) {
+			return deny(21);
+		}
+
+		// The strings that follow: user, computer and application names in UTF-16LE, the address in UTF-8.
+		int off = 1 + ivMaterial.length;
+		String[] strings = new String[4];
+		for (int i = 0; i < 4; i++) {
+			if (0 == r.u8(37 + i)) {
+				continue;
+			}
+			int end = off;
+			if (3 == i) {
+				while (end < tail.length && 0 != tail[end]) {
+					end++;
+				}
+				strings[i] = new String(tail, off, end - off, StandardCharsets.UTF_8);
+			}
+			else {
+				while (end + 1 < tail.length && (0 != tail[end] || 0 != tail[end + 1])) {
+					end += 2;
+				}
+				strings[i] = new String(tail, off, end - off, StandardCharsets.UTF_16LE);
+			}
+			off = end + 2;
+		}
+		if (KEY_PSK == keyType) {
+			user = (null == strings[0] || null == mState.getPassword(strings[0])) ? null : mState.getAccount(strings[0]);
+		}
+		if (null == user) {
+			return deny(21);
+		}
+
+		int blocks = r.u8(43);
+		mConn.loggedIn(user, strings[1], strings[3], blocks);
+		// The client decrypts the bytes from 13 on in place, so they are made a whole number of
+		// cipher blocks by trailing blanks after the XML.
+		byte[] xml = authXml(user).getBytes(StandardCharsets.UTF_8);
+		byte[] sealed = new byte[(8 + xml.length + 15) / 16 * 16];
+		Arrays.fill(sealed, 8 + xml.length, sealed.length, (byte) ' ');
+		sealed[4] = (byte) (Boolean.parseBoolean(mState.getSetting("auditRequired", "false")) ? 1 : 0);
+		sealed[5] = (byte) blocks;
+		sealed[6] = (byte) r.u8(44);
+		sealed[7] = 1;
+		System.arraycopy(xml, 0, sealed, 8, xml.length);
+		try {
+			// The client's transform runs its cipher forwards on what it reads, so the server runs
+			// it backwards on what it sends.
+			sealed = cipher(Cipher.DECRYPT_MODE, r.i32(17), r.i32(21), r.i32(25), key).doFinal(sealed);
+		}
+		catch (GeneralSecurityException e) {
+			return deny(21);
+		}
+		return Rec.make(13 + sealed.length, Rec.CONN_OPEN).u8(8, SERVERACK).i32(9, 0).bytes(13, sealed);
+	}
+
+	/**
+	 * The AES transform of IACryptoService for the given key size, mode and block size ids: the key
+	 * is SHA-1 (cut to the block size), Tiger or SHA-256 of the key material, the IV SHA-1 of the
+	 * IV material (client message ‖ server message), no padding.
+	 */
+	private Cipher cipher(int opmode, int keySize, int mode, int blockSizeId, byte[] keyMaterial) throws GeneralSecurityException
+	{
+		int blockSize = 8 * (1 + blockSizeId);
+		MessageDigest md = (1 == keySize) ? new MessageDigestSHA1() : (2 == keySize) ? new MessageDigestTiger() : new MessageDigestSHA256();
+		byte[] hash = md.digest(keyMaterial);
+		byte[] aesKey = Arrays.copyOf(hash, (20 == hash.length) ? blockSize : hash.length);
+		String[] modes = {null, "CBC", "ECB", "OFB", "CFB"};
+		Cipher cipher = Cipher.getInstance("AES/" + modes[mode] + "/NoPadding");
+		if (2 == mode) {
+			cipher.init(opmode, new SecretKeySpec(aesKey, "AES"));
+		}
+		else {
+			byte[] iv = Arrays.copyOf(new MessageDigestSHA1().digest(concat(mClientMessage, mServerMessage)), blockSize);
+			cipher.init(opmode, new SecretKeySpec(aesKey, "AES"), new IvParameterSpec(iv));
+		}
+		return cipher;
+	}
+
+	private boolean hasPsk()
+	{
+		return null != mState.getElement("psk", null);
+	}
+
+	/**
+	 * The authData XML: a G1 response holding the session info (capabilities, root rights,
+	 * hierarchy delimiters, account) and the service info (version, name).
+	 */
+	String authXml(String user)
+	{
+		return "<?xml version=\"1.0\" encoding=\"utf-8\"?><rsp v=\"1\"><au v=\"1\" id=\"0\">"
+			+ "<si ca=\"" + Long.toUnsignedString(Long.decode(mState.getSetting("capabilities", "0")))
+			+ "\" er=\"" + Long.toUnsignedString(Long.decode(mState.getSetting("rootRights", "0")))
+			+ "\" cd=\"" + xml(mState.getSetting("classDelimiter", "/"))
+			+ "\" fd=\"" + xml(mState.getSetting("folderDelimiter", "/"))
+			+ "\" dd=\"" + xml(mState.getSetting("documentDelimiter", "/"))
+			+ "\" dn=\"" + xml(user) + "\"/>"
+			+ "<svc vi=\"" + Long.decode(mState.getSetting("serviceVersion", "0"))
+			+ "\" msg=\"" + xml(mState.getSetting("serviceName", "")) + "\"/></au></rsp>";
+	}
+
+	static String xml(String s)
+	{
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	/**
+	 * The common CLIAUTH response: status, type, p1, p2 and data.
+	 */
+	private static Rec authRsp(int status, int type, int p1, int p2, byte[] data)
+	{
+		Rec rsp = Rec.make(25 + ((null == data) ? 0 : data.length), Rec.CONN_OPEN).u8(8, CLIAUTH).i32(9, status).i32(13, type).i32(17, p1).i32(21, p2);
+		return (null == data) ? rsp : rsp.bytes(25, data);
+	}
+
+	private static Rec deny(int size)
+	{
+		return Rec.make(size, Rec.CONN_OPEN).u8(8, CLIENTDENY).i32(9, -1);
+	}
+
+	/**
+	 * The RFC 5054 groups that Bouncy Castle has, by AuthSrpGroup value; null for 512 and 768.
+	 */
+	private static SRP6GroupParameters srpGroup(int group)
+	{
+		switch (group) {
+			case 3:
+				return SRP6StandardGroups.rfc5054_1024;
+			case 4:
+				return SRP6StandardGroups.rfc5054_1536;
+			case 5:
+				return SRP6StandardGroups.rfc5054_2048;
+			case 6:
+				return SRP6StandardGroups.rfc5054_3072;
+			case 7:
+				return SRP6StandardGroups.rfc5054_4096;
+			case 8:
+				return SRP6StandardGroups.rfc5054_6144;
+			case 9:
+				return SRP6StandardGroups.rfc5054_8192;
+			default:
+				return null;
+		}
+	}
+
+	private static int indexOf(byte[] data, int from)
+	{
+		for (int i = from; i < data.length; i++) {
+			if (0 == data[i]) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static byte[] lengthPrefixed(byte[] b)
+	{
+		byte[] result = new byte[2 + b.length];
+		result[0] = (byte) b.length;
+		result[1] = (byte) (b.length >> 8);
+		System.arraycopy(b, 0, result, 2, b.length);
+		return result;
+	}
+
+	private static byte[] concat(byte[] a, byte[] b)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.writeBytes(a);
+		out.writeBytes(b);
+		return out.toByteArray();
+	}
+}
