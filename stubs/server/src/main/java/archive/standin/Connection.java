@@ -14,6 +14,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
+import org.w3c.dom.Element;
+
 /**
  * Reads the client's records from one socket and answers each (protocol.md §1 and §2). Object
  * handles and plug-in transfers belong to the connection; objects and the audit log to the
@@ -507,7 +509,7 @@ public class Connection implements Runnable
 
 	private Map.Entry<String, String> pluginNames()
 	{
-		org.w3c.dom.Element plugin = mState.getElement("plugin", null);
+		Element plugin = mState.getElement("plugin", null);
 		if (null == plugin || null == mState.getPlugin()) {
 			return null;
 		}

@@ -1,5 +1,6 @@
 // Stands in for the archive server: the entity store behind the G1 XML requests (archives,
-// templates, and the tree of classes, folders and documents under the archive root).
+// templates, the tree of classes, folders and documents under the archive root, and the content
+// of stream property values).
 package archive.standin;
 
 import java.nio.charset.StandardCharsets;
@@ -112,6 +113,40 @@ class G1Entities
 		}
 	}
 
+	/** Whether values of the property are stream values (ids of a {@link Value}). */
+	static boolean isStream(PropertyDef property)
+	{
+		return Arrays.asList("STRINGMAX", "BINARY", "FILE").contains(PROPERTY_TYPES[property.mType]);
+	}
+
+	/**
+	 * A value of a STRINGMAX, BINARY or FILE property: the content in a stored object (not one of
+	 * the object store's), whose id is the value id. Property values hold the value's key.
+	 */
+	static class Value
+	{
+		StoredObject mObject;
+		/** The numeric id that the requests before 9.8 use. */
+		long mNumber;
+		String mDescription;
+		/** The key of the value this one was cloned from; null for a root value. */
+		String mParent;
+		boolean mIndexed;
+		Calendar mCreated = now();
+
+		String key()
+		{
+			return encodeId(mObject.getId(), null);
+		}
+	}
+
+	/** A retention entry: the policy or hold entity id (as the client sent it) and the scope bits. */
+	static class Retention
+	{
+		String mId;
+		int mScope;
+	}
+
 	/** An ACL entry as stored (the write form of the client: subject, value, flags, validity). */
 	static class Ace
 	{
@@ -181,6 +216,8 @@ class G1Entities
 		Node mDraft;
 		Node mDraftOf;
 		String mDraftCreator;
+		/** Explicit retention entries; they belong to the entity, not to a working copy. */
+		List<Retention> mRetention = new ArrayList<>();
 
 		/** A copy of the content (values, ACL, code, status), without tree links. */
 		Node copyContent()
@@ -256,6 +293,7 @@ class G1Entities
 	private final List<Node> mRoots = new ArrayList<>();
 	private final Map<Long, Handle> mHandles = new LinkedHashMap<>();
 	private long mNextHandle = 1;
+	private final Map<String, Value> mStreamValues = new LinkedHashMap<>();
 	private int mNextCode = 1;
 
 	/** Reads the archive and template elements of the data file. */
@@ -411,6 +449,31 @@ class G1Entities
 	void closeHandle(long id)
 	{
 		mHandles.remove(id);
+	}
+
+	// Stream values --------------------------------------------------------------------------------
+
+	/** Registers a new stream value with the content of the object. */
+	Value newValue(StoredObject object)
+	{
+		Value value = new Value();
+		value.mObject = object;
+		value.mNumber = mStreamValues.size() + 1;
+		mStreamValues.put(value.key(), value);
+		return value;
+	}
+
+	/** The stream value of an id in any of the id formats, or of a number; null if there is none. */
+	Value findValue(String text)
+	{
+		if(null == text)
+			return null;
+		byte[] id = decodeId(text.trim());
+		for(Value value : mStreamValues.values())
+			if((null != id) ? Arrays.equals(id, Arrays.copyOf(value.mObject.getId(), id.length))
+				: text.trim().equals(Long.toString(value.mNumber)))
+				return value;
+		return null;
 	}
 
 	// Identifiers ---------------------------------------------------------------------------------

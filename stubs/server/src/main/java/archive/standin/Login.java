@@ -43,6 +43,7 @@ final class Login
 	private static final int CLIENTREQ2 = 3;
 	private static final int CLIENTDENY = 4;
 	private static final int CLIAUTH = 6;
+	private static final int CLIENTLOCK = 9;
 	private static final int CLIENT9REQ = 7;
 	private static final int SERVERACK = 0x10;
 
@@ -59,9 +60,15 @@ final class Login
 	private static final int KEY_SRP6A = 2;
 	private static final int KEY_LDAP = 3;
 
+	/**
+	 * The size of a refused SConnOpenExRsp: the client decrypts the bytes from 13 on before it
+	 * looks at the sub id, so they are one whole cipher block.
+	 */
+	private static final int OPENEX_REFUSAL = 13 + 16;
+
 	/** The answer to COPN_CLIENT9REQ: a 9.10 server. */
 	private static final int SERVER_VERSION = 7;
-	/** The SRP-6a group asked for when the client's group is not one the stand-in has. */
+	/** The SRP-6a group asked for when the client's group is not one the stand-in knows. */
 	private static final int SRP_RETRY_GROUP = 5;
 
 	private final Connection mConn;
@@ -192,6 +199,9 @@ final class Login
 		if (null == password) {
 			return deny(25);
 		}
+		if (mState.isLocked(user)) {
+			return lock(25);
+		}
 		byte[] salt = mState.randomBytes(16);
 		BigInteger x = SRP6Util.calculateX(new SHA512Digest(), params.getN(), salt, identity, password.getBytes(StandardCharsets.UTF_8));
 		BigInteger v = params.getG().modPow(x, params.getN());
@@ -248,6 +258,9 @@ final class Login
 		if (null == password || !Arrays.equals(passBin, password.getBytes(StandardCharsets.UTF_8))) {
 			return deny(25);
 		}
+		if (mState.isLocked(user)) {
+			return lock(25);
+		}
 		mKeyType = KEY_LDAP;
 		mKey = concat(userBin, passBin);
 		mPendingUser = mState.getAccount(user);
@@ -277,7 +290,7 @@ final class Login
 				break;
 		}
 		if (null == key || null == mServerMessage) {
-			return deny(21);
+			return deny(OPENEX_REFUSAL);
 		}
 
 		Cipher cipher;
@@ -286,12 +299,13 @@ final class Login
 			cipher = cipher(Cipher.DECRYPT_MODE, r.i32(17), r.i32(21), r.i32(25), key);
 			tail = cipher.doFinal(r.tail(45));
 		}
-		catch (GeneralSecurityException | IllegalArgumentException e) {
-			return deny(21);
+		catch (GeneralSecurityException | RuntimeException e) {
+			return deny(OPENEX_REFUSAL);
 		}
 		byte[] ivMaterial = concat(mClientMessage, mServerMessage);
-		if (tail.length < 1 + ivMaterial.length || (tail[0] & 0xFF) != ivMaterial.length || !Arrays.equals(ivMaterial, Arrays.copyOfRange(tail, 1, 1 + ivMaterial.length))) {
-			return deny(21);
+		// The client sends the IV material's length in one byte, so only its low 8 bits.
+		if (tail.length < 1 + ivMaterial.length || (byte) ivMaterial.length != tail[0] || !Arrays.equals(ivMaterial, Arrays.copyOfRange(tail, 1, 1 + ivMaterial.length))) {
+			return deny(OPENEX_REFUSAL);
 		}
 
 		// The strings that follow: user, computer and application names in UTF-16LE, the address in UTF-8.
@@ -316,11 +330,15 @@ final class Login
 			}
 			off = end + 2;
 		}
+		// Who holds the pre-shared key logs in as the data file's user that it names.
 		if (KEY_PSK == keyType) {
 			user = (null == strings[0] || null == mState.getPassword(strings[0])) ? null : mState.getAccount(strings[0]);
 		}
 		if (null == user) {
-			return deny(21);
+			return deny(OPENEX_REFUSAL);
+		}
+		if (mState.isLocked(user)) {
+			return lock(OPENEX_REFUSAL);
 		}
 
 		int blocks = r.u8(43);
@@ -340,8 +358,8 @@ final class Login
 			// it backwards on what it sends.
 			sealed = cipher(Cipher.DECRYPT_MODE, r.i32(17), r.i32(21), r.i32(25), key).doFinal(sealed);
 		}
-		catch (GeneralSecurityException e) {
-			return deny(21);
+		catch (GeneralSecurityException | RuntimeException e) {
+			return deny(OPENEX_REFUSAL);
 		}
 		return Rec.make(13 + sealed.length, Rec.CONN_OPEN).u8(8, SERVERACK).i32(9, 0).bytes(13, sealed);
 	}
@@ -410,12 +428,30 @@ final class Login
 		return Rec.make(size, Rec.CONN_OPEN).u8(8, CLIENTDENY).i32(9, -1);
 	}
 
+	private static Rec lock(int size)
+	{
+		return Rec.make(size, Rec.CONN_OPEN).u8(8, CLIENTLOCK).i32(9, -1);
+	}
+
+	/** The 512- and 768-bit groups (safe primes, generator 2) that the client knows besides RFC 5054's. */
+	private static final SRP6GroupParameters GROUP_512 = new SRP6GroupParameters(new BigInteger(
+		"B24D970570855966BDC4F5857FCBBB34715AC403AB1FA27ED77B83652C43B88E"
+		+ "89B9282402DC57DCC621F994F2BE74CE5F1DB7E78BEB87793113BC4F553763FF", 16), BigInteger.TWO);
+	private static final SRP6GroupParameters GROUP_768 = new SRP6GroupParameters(new BigInteger(
+		"B113F95B3364B8802EBB8845D8B870D966EC90D2FD74EE829E35110FD939629C"
+		+ "3A633EAA42AB79F9C305A0BAAE712AB340A1A08AEE6870727A3F9AF6ADA4BBE7"
+		+ "38D575F068B6F01D7F659A85CD868E4677BA2F0C7B240F5FC151E7C7348EED1F", 16), BigInteger.TWO);
+
 	/**
-	 * The RFC 5054 groups that Bouncy Castle has, by AuthSrpGroup value; null for 512 and 768.
+	 * The group of an AuthSrpGroup value (the larger ones are RFC 5054's); null for an unknown one.
 	 */
 	private static SRP6GroupParameters srpGroup(int group)
 	{
 		switch (group) {
+			case 1:
+				return GROUP_512;
+			case 2:
+				return GROUP_768;
 			case 3:
 				return SRP6StandardGroups.rfc5054_1024;
 			case 4:

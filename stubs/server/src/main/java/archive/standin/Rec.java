@@ -8,7 +8,9 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * A record as bytes: rLen u32 at 0, the id word W at 4 (except SAuditQueryRsp), then the fields
@@ -188,7 +190,7 @@ final class Rec
 	 */
 	static String[] utf16Strings(byte[] data, int off, int len)
 	{
-		java.util.List<String> result = new java.util.ArrayList<>();
+		List<String> result = new ArrayList<>();
 		int start = off;
 		for (int i = off; i + 1 < off + len; i += 2) {
 			if (0 == data[i] && 0 == data[i + 1]) {

@@ -1,6 +1,7 @@
 // Stands in for the archive server: everything it knows, held in memory.
 package archive.standin;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,9 +14,11 @@ import java.util.jar.JarInputStream;
 import java.util.jar.Manifest;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 
 /**
  * The stand-in's state. What it knows at start comes from the data file (standin-data.xml, or a
@@ -74,10 +77,7 @@ public class ServerState
 			}
 			mData = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
 		}
-		catch (IOException e) {
-			throw e;
-		}
-		catch (Exception e) {
+		catch (ParserConfigurationException | SAXException e) {
 			throw new IOException("Data file cannot be read.", e);
 		}
 
@@ -146,6 +146,15 @@ public class ServerState
 	{
 		Element e = getElement("user", user);
 		return (null == e) ? null : e.getAttribute("password");
+	}
+
+	/**
+	 * True if the data file marks the user's account locked.
+	 */
+	boolean isLocked(String user)
+	{
+		Element e = getElement("user", user);
+		return null != e && Boolean.parseBoolean(e.getAttribute("locked"));
 	}
 
 	/**
@@ -256,7 +265,7 @@ public class ServerState
 	 */
 	private static long readVersion(byte[] jar) throws IOException
 	{
-		try (JarInputStream in = new JarInputStream(new java.io.ByteArrayInputStream(jar))) {
+		try (JarInputStream in = new JarInputStream(new ByteArrayInputStream(jar))) {
 			Manifest manifest = in.getManifest();
 			String version = (null == manifest) ? null : manifest.getMainAttributes().getValue(Attributes.Name.IMPLEMENTATION_VERSION);
 			if (null == version) {

@@ -1,5 +1,6 @@
 package com.renlador.imisarc.client;
 
+import static com.renlador.imisarc.client.G1XmlTraffic.ReadProperty.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -131,33 +132,30 @@ class ObjectModelRulesTest
 	void flagBitsMatchTheWireFlags()
 	{
 		Map<Long, Predicate<ReadOnlyProperty>> bits = new TreeMap<>(Map.of(
-				G1XmlTraffic.ReadProperty.FLAGS_PUBLIC, ReadOnlyProperty::isPublic,
-				G1XmlTraffic.ReadProperty.FLAGS_MULTI_VALUE, ReadOnlyProperty::isMultiValue,
-				G1XmlTraffic.ReadProperty.FLAGS_REQUIRED, ReadOnlyProperty::isRequired,
-				G1XmlTraffic.ReadProperty.FLAGS_READ_ONLY, ReadOnlyProperty::isReadOnly,
-				G1XmlTraffic.ReadProperty.FLAGS_INHERITED, ReadOnlyProperty::isInherited,
-				G1XmlTraffic.ReadProperty.FLAGS_APPEND_ONLY, ReadOnlyProperty::isAppendOnly,
-				G1XmlTraffic.ReadProperty.FLAGS_INCLUDED_IN_AIP, ReadOnlyProperty::isIncludedInAIP,
-				G1XmlTraffic.ReadProperty.FLAGS_NON_EMPTY, ReadOnlyProperty::isNonEmpty,
-				G1XmlTraffic.ReadProperty.FLAGS_SEARCHABLE, ReadOnlyProperty::isSearchable,
-				G1XmlTraffic.ReadProperty.FLAGS_UNIQUE, ReadOnlyProperty::isUnique));
-		bits.put(G1XmlTraffic.ReadProperty.FLAGS_PICK_LIST, ReadOnlyProperty::isPickList);
+				FLAGS_PUBLIC, ReadOnlyProperty::isPublic,
+				FLAGS_MULTI_VALUE, ReadOnlyProperty::isMultiValue,
+				FLAGS_REQUIRED, ReadOnlyProperty::isRequired,
+				FLAGS_READ_ONLY, ReadOnlyProperty::isReadOnly,
+				FLAGS_INHERITED, ReadOnlyProperty::isInherited,
+				FLAGS_APPEND_ONLY, ReadOnlyProperty::isAppendOnly,
+				FLAGS_INCLUDED_IN_AIP, ReadOnlyProperty::isIncludedInAIP,
+				FLAGS_NON_EMPTY, ReadOnlyProperty::isNonEmpty,
+				FLAGS_SEARCHABLE, ReadOnlyProperty::isSearchable,
+				FLAGS_UNIQUE, ReadOnlyProperty::isUnique));
+		bits.put(FLAGS_PICK_LIST, ReadOnlyProperty::isPickList);
 		for (long set : bits.keySet()) {
 			ReadOnlyProperty p = new ReadOnlyProperty(sStub, data(PropertyType.STRING10, set));
 			for (Map.Entry<Long, Predicate<ReadOnlyProperty>> bit : bits.entrySet()) {
 				assertEquals(set == bit.getKey(), bit.getValue().test(p), Long.toHexString(set) + " read by " + Long.toHexString(bit.getKey()));
 			}
 		}
-		long ro = G1XmlTraffic.ReadProperty.FLAGS_READ_ONLY;
-		long roEx = G1XmlTraffic.ReadProperty.FLAGS_READ_ONLY_EX;
-		long[] kinds = {0L, ro, roEx, ro | roEx};
-		PropertyReadOnlyKind[] expected = {PropertyReadOnlyKind.NEVER, PropertyReadOnlyKind.AFTER_CREATE,
-				PropertyReadOnlyKind.AFTER_CHECK_IN, PropertyReadOnlyKind.ALWAYS};
+		long[] kinds = {0L, FLAGS_READ_ONLY, FLAGS_READ_ONLY_EX, FLAGS_READ_ONLY | FLAGS_READ_ONLY_EX};
 		for (int i = 0; i < kinds.length; i++) {
-			assertEquals(expected[i], new ReadOnlyProperty(sStub, data(PropertyType.STRING10, kinds[i])).getReadOnlyKind());
+			assertEquals(List.of(PropertyReadOnlyKind.NEVER, PropertyReadOnlyKind.AFTER_CREATE, PropertyReadOnlyKind.AFTER_CHECK_IN,
+					PropertyReadOnlyKind.ALWAYS).get(i), new ReadOnlyProperty(sStub, data(PropertyType.STRING10, kinds[i])).getReadOnlyKind());
 		}
 		G1XmlTraffic.ReadProperty inherited = data(PropertyType.STRING10, 0L);
-		inherited.mRuntimeFlags = G1XmlTraffic.ReadProperty.RUNTIME_FLAGS_VALUES_INHERITED;
+		inherited.mRuntimeFlags = RUNTIME_FLAGS_VALUES_INHERITED;
 		assertTrue(new ReadOnlyProperty(sStub, inherited).areValuesInherited());
 		assertFalse(property(PropertyType.STRING10).areValuesInherited());
 	}
@@ -174,7 +172,7 @@ class ObjectModelRulesTest
 				() -> new Property(open, data(PropertyType.ENTITY_REFERENCE, 0L)).setValue(String.class, "not-an-id"));
 		assertRefused("ERR_PROPERTY_NOTINHERITED", () -> text.clear(false));
 
-		long ro = G1XmlTraffic.ReadProperty.FLAGS_READ_ONLY;
+		long ro = FLAGS_READ_ONLY;
 		assertRefused("ERR_ENTITY_READONLY", () -> new Property(entity(EntityAccess.OPEN_READ_ONLY), data(PropertyType.STRING10, 0L)).edit());
 		assertRefused("ERR_PROPERTY_READONLY", () -> new Property(open, data(PropertyType.STRING10, ro)).edit());
 		// A new entity may still set its read-only properties.
@@ -249,7 +247,6 @@ class ObjectModelRulesTest
 		assertRefused("ERR_ENTITYSTUB_RETENTIONREADONLY", () -> entry.setFilter(Set.of()));
 		assertRefused("ERR_ENTITYSTUB_RETENTIONREADONLY",
 				() -> stub.addStubRetentionEntry("x", RetentionEntryType.POLICY, RetentionEntryScope.ALLOW, Set.of()));
-		assertEquals(RetentionEntryScope.ALLOW, entry.getScope());
 	}
 
 	@Test

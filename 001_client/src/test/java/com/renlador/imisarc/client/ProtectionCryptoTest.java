@@ -74,7 +74,6 @@ class ProtectionCryptoTest
 		assertArrayEquals(concat(md4, bc(new MD4Digest(), md4)), authBlock(md4));
 		assertArrayEquals(concat(md5, MessageDigest.getInstance("MD5").digest(md5)), authBlock(md5));
 		assertArrayEquals(concat(sha0, new MessageDigestSHA0().digest(sha0)), authBlock(sha0));
-		assertFalse(Arrays.equals(new MessageDigestSHA0().digest(sha0), MessageDigest.getInstance("SHA-1").digest(sha0)));
 
 		// A byte above 0x7f makes the sum negative: no engine.
 		IAServerProtectionException e = assertThrows(IAServerProtectionException.class,

@@ -96,12 +96,19 @@ class SessionTest
 	}
 
 	@Test
-	void wrongPasswordIsRefused() throws Exception
+	void wrongPasswordAndLockedAccountAreRefused() throws Exception
+	{
+		assertEquals(IACResourceBundle.getInstance().getString("ERR_AUTH_INVUSERNAMEORPASSWORD"), refusal("alice", "wrong"));
+		assertEquals(IACResourceBundle.getInstance().getString("ERR_AUTH_ACCOUNTLOCKED"), refusal("dave", "dave-secret"));
+	}
+
+	private static String refusal(String user, String password) throws Exception
 	{
 		IASession session = new IASession();
-		session.open(sStandIn.url(), StandIn.options("alice", "wrong", AuthenticationType.LOCAL_CREDENTIALS));
-		assertThrows(LoginException.class, session::authenticate);
+		session.open(sStandIn.url(), StandIn.options(user, password, AuthenticationType.LOCAL_CREDENTIALS));
+		LoginException e = assertThrows(LoginException.class, session::authenticate);
 		session.close();
+		return e.getMessage();
 	}
 
 	@Test

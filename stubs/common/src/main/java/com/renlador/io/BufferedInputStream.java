@@ -77,6 +77,14 @@ public abstract class BufferedInputStream extends InputStream {
 	}
 
 	/**
+	 * The bytes left before the end of the stream.
+	 */
+	@Override
+	public int available() {
+		return (int) Math.max(0, Math.min(size - pos, Integer.MAX_VALUE));
+	}
+
+	/**
 	 * Drops the buffered bytes. The source is the subclass's to release.
 	 */
 	@Override
@@ -91,7 +99,7 @@ public abstract class BufferedInputStream extends InputStream {
 	 */
 	private int readBuffered(byte[] b, int off, int len) throws IOException {
 		if (0 == len) {
-			return 0;
+			return (pos >= size) ? -1 : 0;
 		}
 		int total = 0;
 		while (total < len && fill()) {
