@@ -1,46 +1,14 @@
 // Stands in for the maker's utility library (com.renlador): only what the client calls.
 package com.renlador.security;
 
-import java.security.MessageDigest;
-
 import org.bouncycastle.crypto.digests.MD4Digest;
 
 /**
  * MD4 (RFC 1320, 16-byte digest), computed by Bouncy Castle's {@link MD4Digest}.
  */
-public class MessageDigestMD4 extends MessageDigest {
-
-	private final MD4Digest mEngine = new MD4Digest();
+public class MessageDigestMD4 extends HandedOnDigest {
 
 	public MessageDigestMD4() {
-		super("MD4");
-	}
-
-	@Override
-	protected void engineUpdate(byte input) {
-		mEngine.update(input);
-	}
-
-	@Override
-	protected void engineUpdate(byte[] input, int offset, int len) {
-		mEngine.update(input, offset, len);
-	}
-
-	@Override
-	protected byte[] engineDigest() {
-		byte[] result = new byte[mEngine.getDigestSize()];
-		// doFinal also resets the engine.
-		mEngine.doFinal(result, 0);
-		return result;
-	}
-
-	@Override
-	protected void engineReset() {
-		mEngine.reset();
-	}
-
-	@Override
-	protected int engineGetDigestLength() {
-		return 16;
+		super("MD4", new MD4Digest());
 	}
 }

@@ -1,48 +1,12 @@
 // Stands in for the maker's utility library (com.renlador): only what the client calls.
 package com.renlador.security;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-
 /**
  * SHA-1 (FIPS 180-4, 20-byte digest), computed by the JDK's "SHA-1" implementation.
  */
-public class MessageDigestSHA1 extends MessageDigest {
-
-	private final MessageDigest mEngine;
+public class MessageDigestSHA1 extends HandedOnDigest {
 
 	public MessageDigestSHA1() {
 		super("SHA-1");
-		try {
-			mEngine = MessageDigest.getInstance("SHA-1");
-		} catch (NoSuchAlgorithmException e) {
-			// Every Java platform provides SHA-1.
-			throw new IllegalStateException(e);
-		}
-	}
-
-	@Override
-	protected void engineUpdate(byte input) {
-		mEngine.update(input);
-	}
-
-	@Override
-	protected void engineUpdate(byte[] input, int offset, int len) {
-		mEngine.update(input, offset, len);
-	}
-
-	@Override
-	protected byte[] engineDigest() {
-		return mEngine.digest();
-	}
-
-	@Override
-	protected void engineReset() {
-		mEngine.reset();
-	}
-
-	@Override
-	protected int engineGetDigestLength() {
-		return 20;
 	}
 }
