@@ -36,6 +36,8 @@ public class Connection implements Runnable
 	private static final int MODE_READ = 1;
 	private static final int MODE_EDIT = 2;
 	private static final int MODE_CREATE = 3;
+	// The content of a G1 stream property value: read and written, kept when the handle closes.
+	private static final int MODE_VALUE = 4;
 
 	private static final int SEEK_BEGIN = 1;
 	private static final int SEEK_END = 2;
@@ -140,6 +142,15 @@ public class Connection implements Runnable
 	}
 
 	/**
+	 * Opens a handle on the content of a G1 stream property value: it reads and writes o's
+	 * content, and CS_OBJ_CLOSE keeps what was written (such values have no CS_OBJ_UPDATE).
+	 */
+	public synchronized int openValueHandle(StoredObject o)
+	{
+		return addHandle(new Handle(o, MODE_VALUE));
+	}
+
+	/**
 	 * Closes the socket, which ends the connection's thread.
 	 */
 	void drop()
@@ -210,7 +221,7 @@ public class Connection implements Runnable
 			case Rec.OBJ_OPEN:
 				return open(r);
 			case Rec.OBJ_CLOSE:
-				return status(r, (null == mHandles.remove(r.i32(8))) ? ERR_INVOBJHND : 0);
+				return close(r);
 			case Rec.OBJ_READ:
 				return read(r);
 			case Rec.OBJ_WRITE:
@@ -292,6 +303,18 @@ public class Connection implements Runnable
 		auditMessage(r, 44, o.getId());
 		int handle = addHandle(new Handle(o, mode));
 		return rsp.i32(12, handle).i32(16, mState.getPluginId()).bytes(20, Arrays.copyOf(o.getMime().getBytes(StandardCharsets.UTF_8), 63));
+	}
+
+	/**
+	 * CS_OBJ_CLOSE: a stream value's handle keeps what was written; any other drops its changes.
+	 */
+	private Rec close(Rec r)
+	{
+		Handle h = mHandles.remove(r.i32(8));
+		if (null != h && MODE_VALUE == h.mMode) {
+			h.mObject.setContent(Arrays.copyOf(h.mData, h.mLength));
+		}
+		return status(r, (null == h) ? ERR_INVOBJHND : 0);
 	}
 
 	private Rec read(Rec r)

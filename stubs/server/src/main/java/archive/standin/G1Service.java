@@ -1,16 +1,26 @@
 // Stands in for the archive server: answers the client's G1 XML requests (the envelope, the
-// archive and template catalogue, and the entity operations) from the store in G1Entities.
+// archive and template catalogue, the entity operations, collections, the directory, stream
+// property values and retention) from the store in G1Entities.
 package archive.standin;
 
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.stream.XMLOutputFactory;
@@ -27,6 +37,7 @@ import archive.standin.G1Entities.Archive;
 import archive.standin.G1Entities.Handle;
 import archive.standin.G1Entities.PropertyDef;
 import archive.standin.G1Entities.Template;
+import archive.standin.G1Entities.Value;
 
 /**
  * The G1 side of the stand-in. A request document is {@code <req v="1">} (or {@code <anonreq>})
@@ -55,8 +66,27 @@ public class G1Service
 		}
 	}
 
+	/** An open collection: the entities found, and the property whose first value categorises them. */
+	private static class OpenCollection
+	{
+		List<G1Entities.Node> mNodes;
+		String mCategory;
+	}
+
+	/** Flags of a directory entity: enabled, the editable profile fields, has an icon. */
+	static final long DIRECTORY_ENABLED = 0x01L;
+	static final long DIRECTORY_EDITABLE = 0x7CL;
+	static final long DIRECTORY_HAS_ICON = 0x80L;
+
+	/** A condition of a filter or query string: name, operator, value (see {@link #conditions}). */
+	private static final Pattern CONDITION = Pattern.compile("\\s*([\\w:.-]+)\\s*(<=|>=|!=|=|<|>|~)\\s*(?:'([^']*)'|(\\S+))\\s*");
+
 	private final ServerState mState;
 	private final G1Entities mEntities;
+	private final Map<Long, OpenCollection> mCollections = new HashMap<>();
+	private long mNextCollection = 1;
+	/** The stream value id format (vie) of the request being served; null means numeric ids. */
+	private String mValueFormat;
 
 	public G1Service(ServerState state)
 	{
@@ -86,6 +116,7 @@ public class G1Service
 			out.start("rsp").attr("v", "1");
 			out.start(name).attr("v", attrOr(op, "v", "1")).attr("id", attrOr(op, "id", "0"));
 			String user = (null == conn) ? null : conn.getUser();
+			mValueFormat = attr(op, "vie");
 			switch(name)
 			{
 				case "ai": archiveInfo(op, out); break;
@@ -103,6 +134,19 @@ public class G1Service
 				case "sc": entitySetSecurityClass(op, out); break;
 				case "cout": entityCheckOut(op, out, user); break;
 				case "cin": entityCheckIn(op, out); break;
+				case "cc": collectionCreate(op, out); break;
+				case "cm": collectionManage(op, out); break;
+				case "dr": directoryRead(op, out); break;
+				case "dw": directoryWrite(op, out, user); break;
+				case "bc":
+				case "bc2": binaryObjectCreate(op, out, conn); break;
+				case "bo":
+				case "bo2": binaryObjectOpen(op, out, conn); break;
+				case "bm": binaryObjectManage(op, out); break;
+				case "bt": moveValues(getHandle(op).mWork, children(op, "pr"), findRequired(firstChild(op, "id"))); break;
+				case "ot": objectTransfer(op, out); break;
+				case "ero": entityRetentionOpen(op, out); break;
+				case "erc": entityRetentionClose(op, out); break;
 				default: throw new G1Error(ST_REQUEST, "Operation " + name + " is not served.");
 			}
 			out.end();
@@ -156,14 +200,28 @@ public class G1Service
 		}
 	}
 
-	private static void writeProperty(Out out, PropertyDef property, List<String> values)
+	/** A pr element; a stream value comes with its content type, description, size and parent. */
+	private void writeProperty(Out out, PropertyDef property, List<String> values)
 	{
 		out.start("pr").attr("pn", property.mName).attr("pt", Integer.toString(property.mType))
 			.attr("de", property.mDescription).attr("na", property.mLabel)
 			.attr("fl", Long.toUnsignedString(property.mFlags));
 		if(null != values)
 			for(String value : values)
-				out.start("pv").text(value).end();
+			{
+				Value stream = G1Entities.isStream(property) ? mEntities.findValue(value) : null;
+				out.start("pv");
+				if(null != stream)
+				{
+					out.attr("mi", stream.mObject.getMime()).attr("de", stream.mDescription)
+						.attr("si", Integer.toString(stream.mObject.getContent().length))
+						.attr("cr", formatDate(stream.mCreated)).attr("rf", stream.mIndexed ? "1" : null);
+					if(null != stream.mParent)
+						out.attr("vis", valueText(mEntities.findValue(stream.mParent)));
+					value = valueText(stream);
+				}
+				out.text(value).end();
+			}
 		out.end();
 	}
 
@@ -318,7 +376,7 @@ public class G1Service
 				throw new G1Error(ST_REQUEST, "Template " + node.mTemplate.mId + " has no property '" + name + "'.");
 			List<String> values = new ArrayList<>();
 			for(Element value : children(property, "pv"))
-				values.add(value.getTextContent());
+				values.add(G1Entities.isStream(definition) ? writeStreamValue(value) : value.getTextContent());
 			if(1 < values.size() && 0 == (definition.mFlags & 0x02L))
 				throw new G1Error(ST_REQUEST, "Property '" + name + "' takes one value.");
 			for(String value : values)
@@ -425,10 +483,13 @@ public class G1Service
 
 	private void entityInfo(Element op, Out out) throws G1Error
 	{
-		if(null != firstChild(op, "ec"))
-			throw new G1Error(ST_REQUEST, "Collections are not served.");
 		int scope = Integer.parseInt(attrOr(op, "is", "63"));
 		String format = attr(op, "ie");
+		if(null != firstChild(op, "ec"))
+		{
+			collectionRead(firstChild(op, "ec"), format, out);
+			return;
+		}
 		long index = 0;
 		for(Element id : children(op, "id"))
 		{
@@ -551,13 +612,481 @@ public class G1Service
 		out.start("id").attr("it", "I").text(G1Entities.encodeId(original.mId, attr(op, "ie"))).end();
 	}
 
+	// Collections ---------------------------------------------------------------------------------
+
+	/**
+	 * Sub-entities of the scope entity (the archive root without one), all entities below it with
+	 * RECURSIVE, of the types of the filter mask, meeting the conditions of the filter and query
+	 * strings, in the order of the sort keys.
+	 */
+	private void collectionCreate(Element op, Out out) throws G1Error
+	{
+		G1Entities.Node scope = findOptional(firstChild(op, "id"));
+		int types = Integer.parseInt(attrOr(op, "ft", "0"));
+		long flags = parseULong(attrOr(op, "fl", "0"));
+		List<G1Entities.Node> candidates = new ArrayList<>();
+		if(0 != (flags & 0x02))
+		{
+			for(G1Entities.Node node : mEntities.allNodes())
+				if(node != scope && (null == scope || G1Entities.isWithin(node, scope)))
+					candidates.add(node);
+		}
+		else
+			candidates.addAll((null == scope) ? mEntities.getRoots() : scope.mChildren);
+		List<String[]> conditions = conditions(firstChild(op, "ft"));
+		conditions.addAll(conditions(firstChild(op, "qs")));
+		List<G1Entities.Node> found = new ArrayList<>();
+		for(G1Entities.Node node : candidates)
+		{
+			boolean wanted = 0 == types || 0 != (types & (1 << "CFD".indexOf(node.mType)));
+			for(String[] condition : conditions)
+				wanted = wanted && matches(node, condition);
+			if(wanted)
+				found.add(node);
+		}
+		Comparator<G1Entities.Node> order = (a, b) -> 0;
+		for(Element key : children(op, "so"))
+		{
+			String name = key.getAttribute("pn");
+			Comparator<G1Entities.Node> byKey = (a, b) -> compareValues(firstValue(a, name), firstValue(b, name));
+			order = order.thenComparing("D".equalsIgnoreCase(key.getAttribute("di")) ? byKey.reversed() : byKey);
+		}
+		found.sort(order);
+		long count = found.size();
+		if(null != attr(op, "si") && parseULong(attr(op, "si")) < count)
+		{
+			found = new ArrayList<>(found.subList(0, (int) parseULong(attr(op, "si"))));
+			count = -found.size();
+		}
+		OpenCollection collection = new OpenCollection();
+		collection.mNodes = found;
+		Element category = firstChild(op, "pr");
+		collection.mCategory = (null == category) ? null : category.getAttribute("pn");
+		long handle = mNextCollection++;
+		mCollections.put(handle, collection);
+		out.attr("h", Long.toString(handle)).attr("co", Long.toString(count));
+		if(0 != (flags & 0x01))
+		{
+			Set<String> templates = new LinkedHashSet<>();
+			for(G1Entities.Node node : found)
+				templates.add(node.mTemplate.mId);
+			for(String template : templates)
+				out.start("te").text(template).end();
+		}
+		if(null != collection.mCategory)
+		{
+			Map<String, Long> categories = new TreeMap<>();
+			for(G1Entities.Node node : found)
+				categories.merge(firstValue(node, collection.mCategory), 1L, Long::sum);
+			for(Map.Entry<String, Long> entry : categories.entrySet())
+				out.start("cat").attr("co", Long.toString(entry.getValue())).text(entry.getKey()).end();
+		}
+	}
+
+	/**
+	 * The conditions of a filter or query string: {@code name op value} joined by {@code and},
+	 * with op one of = != < > <= >= and ~ (contains, ignoring case); a value with blanks is quoted
+	 * in single quotes. Values compare as numbers when both are numbers, else as text.
+	 */
+	private static List<String[]> conditions(Element text) throws G1Error
+	{
+		List<String[]> result = new ArrayList<>();
+		if(null == text || text.getTextContent().isBlank())
+			return result;
+		for(String part : text.getTextContent().trim().split("(?i)\\s+and\\s+"))
+		{
+			Matcher matcher = CONDITION.matcher(part);
+			if(!matcher.matches())
+				throw new G1Error(ST_REQUEST, "Condition '" + part + "' is not understood.");
+			result.add(new String[] { matcher.group(1), matcher.group(2),
+				(null != matcher.group(3)) ? matcher.group(3) : matcher.group(4) });
+		}
+		return result;
+	}
+
+	/** Whether a value of the property meets the condition. */
+	private static boolean matches(G1Entities.Node node, String[] condition)
+	{
+		for(String value : node.mValues.getOrDefault(condition[0], List.of()))
+		{
+			int order = compareValues(value, condition[2]);
+			switch(condition[1])
+			{
+				case "~": if(value.toLowerCase().contains(condition[2].toLowerCase())) return true; break;
+				case "=": if(0 == order) return true; break;
+				case "!=": if(0 != order) return true; break;
+				case "<": if(0 > order) return true; break;
+				case ">": if(0 < order) return true; break;
+				case "<=": if(0 >= order) return true; break;
+				default: if(0 <= order) return true; break;
+			}
+		}
+		return false;
+	}
+
+	private static int compareValues(String a, String b)
+	{
+		try
+		{
+			return new BigDecimal(a).compareTo(new BigDecimal(b));
+		}
+		catch(NumberFormatException e)
+		{
+			return a.compareTo(b);
+		}
+	}
+
+	private static String firstValue(G1Entities.Node node, String name)
+	{
+		List<String> values = node.mValues.get(name);
+		return (null == values || values.isEmpty()) ? "" : values.get(0);
+	}
+
+	private OpenCollection getCollection(Element op) throws G1Error
+	{
+		OpenCollection collection = mCollections.get(parseULong(attrOr(op, "h", "0")));
+		if(null == collection)
+			throw new G1Error(ST_INVOBJHND, "Unknown collection handle " + attr(op, "h") + ".");
+		return collection;
+	}
+
+	/** A page of a collection (of one category), each entity with its index. */
+	private void collectionRead(Element read, String format, Out out) throws G1Error
+	{
+		OpenCollection collection = getCollection(read);
+		List<G1Entities.Node> nodes = new ArrayList<>();
+		for(G1Entities.Node node : collection.mNodes)
+			if(null == attr(read, "cat") || attr(read, "cat").equals(firstValue(node, collection.mCategory)))
+				nodes.add(node);
+		long start = parseULong(attrOr(read, "st", "0"));
+		long end = Math.min(nodes.size(), start + parseULong(attrOr(read, "co", "0")));
+		for(long index = start; index < end; index++)
+			writeInfo(out, nodes.get((int) index), 0x13, format, index, true);
+	}
+
+	private void collectionManage(Element op, Out out) throws G1Error
+	{
+		OpenCollection collection = getCollection(op);
+		switch(attrOr(op, "op", "C").toUpperCase())
+		{
+			case "C":
+				mCollections.remove(parseULong(attr(op, "h")));
+				break;
+			case "I":
+				Element id = firstChild(op, "id");
+				int index = collection.mNodes.indexOf((null == id) ? null : mEntities.find("I", id.getTextContent()));
+				if(0 <= index)
+					out.attr("ix", Integer.toString(index));
+				break;
+			case "A":
+				out.attr("co", Integer.toString(collection.mNodes.size()));
+				break;
+			default:
+				throw new G1Error(ST_REQUEST, "Unknown collection operation " + attr(op, "op") + ".");
+		}
+	}
+
+	// Directory -----------------------------------------------------------------------------------
+
+	/**
+	 * The members of the group dg, or the users and groups named by de elements, or everyone. The
+	 * stand-in keeps no change times, so a cutoff (dt) selects nothing out.
+	 */
+	private void directoryRead(Element op, Out out) throws G1Error
+	{
+		String group = attr(op, "dg");
+		List<Element> subjects = children(op, "de");
+		if(null != group)
+		{
+			Element element = directoryEntry("group", group);
+			if(null == element)
+				throw new G1Error(ST_INVOBJID, "Group '" + group + "' not found.");
+			for(Element member : children(element, "member"))
+				writeDirectoryEntity(out, directoryEntry(null, member.getAttribute("name")));
+		}
+		else if(!subjects.isEmpty())
+		{
+			for(Element subject : subjects)
+				writeDirectoryEntity(out, directoryEntry(null, subject.getAttribute("dn")));
+		}
+		else
+			for(String tag : new String[] { "user", "group" })
+			{
+				NodeList entries = mState.getData().getElementsByTagName(tag);
+				for(int i = 0; i < entries.getLength(); i++)
+					writeDirectoryEntity(out, (Element) entries.item(i));
+			}
+	}
+
+	/** The logged-in user's profile changes (de) and password change (cp); answers the profile. */
+	private void directoryWrite(Element op, Out out, String user) throws G1Error
+	{
+		Element account = (null == user) ? null : directoryEntry("user", user);
+		if(null == account)
+			throw new G1Error(ST_REQUEST, "Only a logged-in user of the data file has a profile.");
+		Element data = firstChild(op, "de");
+		Element change = firstChild(op, "cp");
+		if(null != data && !account.getAttribute("name").equalsIgnoreCase(data.getAttribute("dn")))
+			throw new G1Error(ST_REQUEST, "A user can only change the own profile.");
+		if(null != change && !change.getAttribute("ol").equals(account.getAttribute("password")))
+			throw new G1Error(ST_REQUEST, "The old password is wrong.");
+		if(null != data)
+		{
+			String[][] names = { { "df", "firstName" }, { "dl", "lastName" }, { "em", "email" }, { "dd", "description" } };
+			for(String[] name : names)
+				if(data.hasAttribute(name[0]))
+					account.setAttribute(name[1], data.getAttribute(name[0]));
+			Element icon = firstChild(data, "ic");
+			if(null != icon && icon.getTextContent().isEmpty())
+				account.removeAttribute("icon");
+			else if(null != icon)
+				account.setAttribute("icon", icon.getTextContent());
+		}
+		// The log-in reads the password from the data file's user element (ServerState.getPassword).
+		if(null != change)
+			account.setAttribute("password", change.getAttribute("ne"));
+		writeDirectoryEntity(out, account);
+	}
+
+	/** The user or group element of the data file with the name (either kind for tag null). */
+	private Element directoryEntry(String tag, String name)
+	{
+		for(String kind : (null == tag) ? new String[] { "user", "group" } : new String[] { tag })
+		{
+			NodeList entries = mState.getData().getElementsByTagName(kind);
+			for(int i = 0; i < entries.getLength(); i++)
+				if(((Element) entries.item(i)).getAttribute("name").equalsIgnoreCase(name))
+					return (Element) entries.item(i);
+		}
+		return null;
+	}
+
+	/** A de element of a user or group; nothing for null. A user's icon is base64 text. */
+	private static void writeDirectoryEntity(Out out, Element entry)
+	{
+		if(null == entry)
+			return;
+		boolean user = "user".equals(entry.getTagName());
+		boolean icon = entry.hasAttribute("icon");
+		out.start("de").attr("dt", user ? "U" : "G").attr("dn", entry.getAttribute("name"))
+			.attr("df", entry.getAttribute("firstName")).attr("dl", entry.getAttribute("lastName"))
+			.attr("em", entry.getAttribute("email")).attr("dd", entry.getAttribute("description"))
+			.attr("sc", attrOr(entry, "securityClass", "0"))
+			.attr("fl", Long.toString(DIRECTORY_ENABLED | (user ? DIRECTORY_EDITABLE : 0) | (icon ? DIRECTORY_HAS_ICON : 0)));
+		if(icon)
+			out.start("ic").text(entry.getAttribute("icon")).end();
+		out.end();
+	}
+
+	// Stream values -------------------------------------------------------------------------------
+
+	/**
+	 * A new stream value; its content is written through the object records with the handle of
+	 * the answer, and kept when the handle is closed.
+	 */
+	private void binaryObjectCreate(Element op, Out out, Connection conn)
+	{
+		Value value = mEntities.newValue(new StoredObject(mState.newObjectId(), "", attrOr(op, "mi", "application/octet-stream")));
+		out.attr("h", Integer.toString(conn.openValueHandle(value.mObject)))
+			.attr((null == mValueFormat) ? "vi" : "vis", valueText(value));
+	}
+
+	/** An object-record handle on the content of a value, of an entity (h or id) or stand-alone. */
+	private void binaryObjectOpen(Element op, Out out, Connection conn) throws G1Error
+	{
+		Value value = requiredValue(attrOr(op, "vis", attr(op, "vi")));
+		boolean write = "RW".equalsIgnoreCase(attrOr(op, "mo", "RO"));
+		if(0 != parseULong(attrOr(op, "h", "0")) && write && getHandle(op).mReadOnly)
+			throw new G1Error(ST_REQUEST, "The entity is open read-only.");
+		if(null != firstChild(op, "id"))
+			findRequired(firstChild(op, "id"));
+		int handle = write ? conn.openValueHandle(value.mObject) : conn.openHandle(value.mObject, false);
+		out.attr("h", Integer.toString(handle)).attr("si", Integer.toString(value.mObject.getContent().length));
+	}
+
+	/**
+	 * File value actions on the values of the first pr of the entity h: 1 move and 2 clone into
+	 * the second pr of the entity th, 3 detach (no longer a clone), 4 queue for indexing (marks it
+	 * indexed), 5 queue for conversion (nothing to do). Before 9.9 vab carries 1 detach, 2 index
+	 * or 4 convert.
+	 */
+	private void binaryObjectManage(Element op, Out out) throws G1Error
+	{
+		Handle source = getHandle(op);
+		List<Element> properties = children(op, "pr");
+		int action = (null != attr(op, "va")) ? (int) parseULong(attr(op, "va"))
+			: 3 + Integer.numberOfTrailingZeros((int) parseULong(attrOr(op, "vab", "0")));
+		if(1 == action)
+		{
+			moveValues(source.mWork, properties, getHandle(op, "th").mWork);
+			return;
+		}
+		for(Element text : children(properties.get(0), "pv"))
+		{
+			Value value = requiredValue(text.getTextContent());
+			switch(action)
+			{
+				case 2:
+					Value copy = mEntities.newValue(new StoredObject(mState.newObjectId(), "", value.mObject.getMime()));
+					copy.mObject.setContent(value.mObject.getContent());
+					copy.mDescription = value.mDescription;
+					copy.mParent = value.key();
+					streamValues(getHandle(op, "th").mWork, properties.get(1).getAttribute("pn")).add(copy.key());
+					break;
+				case 3:
+					value.mParent = null;
+					break;
+				case 4:
+					value.mIndexed = true;
+					break;
+				case 5:
+					break;
+				default:
+					throw new G1Error(ST_REQUEST, "Unknown file value action " + action + ".");
+			}
+		}
+	}
+
+	/** Moves the values of the first pr of the source into the second pr's property of the target. */
+	private void moveValues(G1Entities.Node source, List<Element> properties, G1Entities.Node target) throws G1Error
+	{
+		List<String> from = streamValues(source, properties.get(0).getAttribute("pn"));
+		List<String> to = streamValues(target, properties.get(1).getAttribute("pn"));
+		for(Element text : children(properties.get(0), "pv"))
+		{
+			String key = requiredValue(text.getTextContent()).key();
+			if(!from.remove(key))
+				throw new G1Error(ST_REQUEST, "Value '" + text.getTextContent() + "' is not a value of the source.");
+			to.add(key);
+		}
+	}
+
+	/** Stored objects (all id elements but the last) become values of the last one's property. */
+	private void objectTransfer(Element op, Out out) throws G1Error
+	{
+		List<Element> ids = children(op, "id");
+		if(2 > ids.size() || null == firstChild(op, "pr"))
+			throw new G1Error(ST_REQUEST, "A transfer needs the objects, the target entity and its property.");
+		List<String> values = streamValues(findRequired(ids.remove(ids.size() - 1)), firstChild(op, "pr").getAttribute("pn"));
+		List<StoredObject> objects = new ArrayList<>();
+		for(Element id : ids)
+		{
+			byte[] bytes = G1Entities.decodeId(id.getTextContent().trim());
+			StoredObject object = "E".equalsIgnoreCase(attrOr(id, "it", "I")) ? mState.findExternalId(id.getTextContent())
+				: (null == bytes) ? null : mState.findObject(bytes, bytes.length);
+			if(null == object)
+				throw new G1Error(ST_INVOBJID, "Object '" + id.getTextContent() + "' not found.");
+			objects.add(object);
+		}
+		for(int i = 0; i < objects.size(); i++)
+		{
+			mState.removeObject(objects.get(i));
+			Value value = mEntities.newValue(objects.get(i));
+			value.mDescription = attr(ids.get(i), "de");
+			values.add(value.key());
+		}
+	}
+
+	/** The value list of a stream property of the entity; an error for another property. */
+	private static List<String> streamValues(G1Entities.Node node, String name) throws G1Error
+	{
+		PropertyDef property = node.mTemplate.getProperty(name);
+		if(null == property || !G1Entities.isStream(property))
+			throw new G1Error(ST_REQUEST, "Template " + node.mTemplate.mId + " has no stream property '" + name + "'.");
+		return node.mValues.computeIfAbsent(name, key -> new ArrayList<>());
+	}
+
+	/** A value of a write: the key of the value it names; a file value may bring a description. */
+	private String writeStreamValue(Element text) throws G1Error
+	{
+		Value value = requiredValue(text.getTextContent());
+		if(text.hasAttribute("de"))
+			value.mDescription = text.getAttribute("de");
+		return value.key();
+	}
+
+	private Value requiredValue(String text) throws G1Error
+	{
+		Value value = mEntities.findValue(text);
+		if(null == value)
+			throw new G1Error(ST_INVOBJID, "Value '" + text + "' not found.");
+		return value;
+	}
+
+	/** A value id in the request's format (vie), or its number when the request has none. */
+	private String valueText(Value value)
+	{
+		return (null == mValueFormat) ? Long.toString(value.mNumber) : G1Entities.encodeId(value.mObject.getId(), mValueFormat);
+	}
+
+	// Retention -----------------------------------------------------------------------------------
+
+	/**
+	 * The retention entries of an entity (by id, or by the handle of a new entity or of an open
+	 * retention); read-write also answers a retention handle for the close.
+	 */
+	private void entityRetentionOpen(Element op, Out out) throws G1Error
+	{
+		Element id = firstChild(op, "id");
+		G1Entities.Node node = (null != id) ? findRequired(id) : getHandle(op).mWork;
+		if("RW".equalsIgnoreCase(attrOr(op, "mo", "RO")))
+			out.attr("h", Long.toUnsignedString(mEntities.openHandle(node, node, false).mId));
+		writeRetention(out, node);
+	}
+
+	/** Commit (C) applies the entries' operations (A add, U update, R remove); abort (A) drops them. */
+	private void entityRetentionClose(Element op, Out out) throws G1Error
+	{
+		Handle handle = getHandle(op);
+		G1Entities.Node node = handle.mWork;
+		if("C".equalsIgnoreCase(attrOr(op, "op", "A")))
+			for(Element entry : children(op, "erd"))
+			{
+				String id = firstChild(entry, "id").getTextContent();
+				int scope = (int) parseULong(attrOr(entry, "sc", "0"));
+				String operation = attrOr(entry, "op", "U").toUpperCase();
+				G1Entities.Retention existing = null;
+				// A policy and a hold (scope bit 31) of the same id are different entries.
+				for(G1Entities.Retention retention : node.mRetention)
+					if(retention.mId.equals(id) && (0 > retention.mScope) == (0 > scope))
+						existing = retention;
+				if(null == existing && !"A".equals(operation))
+					throw new G1Error(ST_REQUEST, "Retention entry '" + id + "' not found.");
+				if(null == existing)
+				{
+					existing = new G1Entities.Retention();
+					existing.mId = id;
+					node.mRetention.add(existing);
+				}
+				if("R".equals(operation))
+					node.mRetention.remove(existing);
+				existing.mScope = scope;
+			}
+		mEntities.closeHandle(handle.mId);
+		writeRetention(out, node);
+	}
+
+	/** The erd elements of the entity's own entries (effective, not inherited). */
+	private static void writeRetention(Out out, G1Entities.Node node)
+	{
+		for(G1Entities.Retention retention : node.mRetention)
+			out.start("erd").attr("sc", Integer.toUnsignedString(retention.mScope)).attr("fl", "2")
+				.start("id").attr("it", "I").text(retention.mId).end().end();
+	}
+
 	// Helpers -------------------------------------------------------------------------------------
 
 	private Handle getHandle(Element op) throws G1Error
 	{
-		Handle handle = mEntities.getHandle(parseULong(attrOr(op, "h", "0")));
+		return getHandle(op, "h");
+	}
+
+	/** The entity handle of an attribute (h, or th for a target). */
+	private Handle getHandle(Element op, String name) throws G1Error
+	{
+		Handle handle = mEntities.getHandle(parseULong(attrOr(op, name, "0")));
 		if(null == handle)
-			throw new G1Error(ST_INVOBJHND, "Unknown entity handle " + attr(op, "h") + ".");
+			throw new G1Error(ST_INVOBJHND, "Unknown entity handle " + attr(op, name) + ".");
 		return handle;
 	}
 
@@ -583,18 +1112,7 @@ public class G1Service
 	/** U for a user, G for a group of the data file. */
 	private String subjectType(String subject)
 	{
-		Element data = mState.getData();
-		if(null != data)
-		{
-			NodeList groups = data.getElementsByTagName("group");
-			for(int i = 0; i < groups.getLength(); i++)
-			{
-				Element group = (Element) groups.item(i);
-				if(subject.equals(group.getAttribute("name")) || subject.equals(group.getAttribute("dn")))
-					return "G";
-			}
-		}
-		return "U";
+		return (null == directoryEntry("group", subject)) ? "U" : "G";
 	}
 
 	private static void writeDates(Out out, G1Entities.Node node)
