@@ -33,7 +33,8 @@ import org.bouncycastle.util.BigIntegers;
 /**
  * The CS_CONN_OPEN records of one connection (protocol.md §1.1, §1.2, §2 "Open"): the
  * server-protection exchange, the authentication methods (SRP-6a, LDAP-style credentials checked
- * against the data file's users, the pre-shared key) and SConnOpenEx with its crypto.
+ * against the data file's users, the pre-shared key, a Kerberos service ticket when the stand-in
+ * has a keytab) and SConnOpenEx with its crypto.
  */
 final class Login
 {
@@ -51,14 +52,17 @@ final class Login
 	private static final int AUTH_SRP6A = 1;
 	private static final int AUTH_GETMETH = 2;
 	private static final int AUTH_LDAP = 3;
+	private static final int AUTH_KRB5TGS = 4;
 	private static final int METHOD_PSK = 1 << 2;
 	private static final int METHOD_SRP6A = 1 << 3;
 	private static final int METHOD_LDAP = 1 << 4;
+	private static final int METHOD_KRB5TGS = 1 << 5;
 
 	// Key types (CryptoKeyType).
 	private static final int KEY_PSK = 1;
 	private static final int KEY_SRP6A = 2;
 	private static final int KEY_LDAP = 3;
+	private static final int KEY_KRB5TGS = 4;
 
 	/**
 	 * The size of a refused SConnOpenExRsp: the client decrypts the bytes from 13 on before it
@@ -100,11 +104,13 @@ final class Login
 			case CLIAUTH:
 				switch (r.i32(9)) {
 					case AUTH_GETMETH:
-						return authRsp(0, AUTH_GETMETH, METHOD_SRP6A | METHOD_LDAP | (hasPsk() ? METHOD_PSK : 0), 0, null);
+						return authRsp(0, AUTH_GETMETH, METHOD_SRP6A | METHOD_LDAP | (hasPsk() ? METHOD_PSK : 0) | ((null != mState.getKerberos()) ? METHOD_KRB5TGS : 0), 0, null);
 					case AUTH_SRP6A:
 						return (1 == r.i32(13)) ? srpStage1(r) : srpStage2(r);
 					case AUTH_LDAP:
 						return ldap(r);
+					case AUTH_KRB5TGS:
+						return krb5tgs(r);
 					default:
 						return deny(25);
 				}
@@ -268,6 +274,37 @@ final class Login
 	}
 
 	/**
+	 * A Kerberos service ticket: user NUL, u16 ticket length, the first token of the client's GSS
+	 * context. The ticket's user (its principal name without the realm) logs in; the key of
+	 * SConnOpenEx is the user bytes as sent followed by the token.
+	 */
+	private Rec krb5tgs(Rec r)
+	{
+		Kerberos kerberos = mState.getKerberos();
+		byte[] data = r.tail(21);
+		int nul = indexOf(data, 0);
+		if (null == kerberos || 0 >= nul || data.length < nul + 3) {
+			return deny(25);
+		}
+		int length = (data[nul + 1] & 0xFF) | (data[nul + 2] & 0xFF) << 8;
+		if (data.length < nul + 3 + length) {
+			return deny(25);
+		}
+		byte[] token = Arrays.copyOfRange(data, nul + 3, nul + 3 + length);
+		String user = kerberos.accept(token);
+		if (null == user) {
+			return deny(25);
+		}
+		if (mState.isLocked(user)) {
+			return lock(25);
+		}
+		mKeyType = KEY_KRB5TGS;
+		mKey = concat(Arrays.copyOf(data, nul), token);
+		mPendingUser = mState.getAccount(user);
+		return authRsp(0, AUTH_KRB5TGS, 0, 0, authXml(mPendingUser).getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
 	 * SConnOpenExReq: decrypts the tail with the key of the log-in, checks the IV material and
 	 * answers SERVERACK with the audit flag, the I/O block count and the authData XML.
 	 */
@@ -283,6 +320,7 @@ final class Login
 				break;
 			case KEY_SRP6A:
 			case KEY_LDAP:
+			case KEY_KRB5TGS:
 				key = (keyType == mKeyType) ? mKey : null;
 				break;
 			default:

@@ -64,6 +64,7 @@ public class ServerState
 	private final byte[] mPlugin;
 	private final long mPluginVersion;
 	private G1Service mG1;
+	private Kerberos mKerberos;
 
 	/**
 	 * @param dataFile the data file, or null for the one that ships with the stand-in
@@ -114,6 +115,23 @@ public class ServerState
 	public Element getData()
 	{
 		return mData;
+	}
+
+	/**
+	 * Accepts Kerberos service tickets for the principal whose keys the keytab holds: from now on
+	 * KRB5 TGS is one of the log-in methods.
+	 */
+	public void setKerberos(String keytab, String principal) throws IOException
+	{
+		mKerberos = new Kerberos(keytab, principal);
+	}
+
+	/**
+	 * The acceptor of Kerberos service tickets, or null if the stand-in was given no keytab.
+	 */
+	Kerberos getKerberos()
+	{
+		return mKerberos;
 	}
 
 	public synchronized G1Service getG1()

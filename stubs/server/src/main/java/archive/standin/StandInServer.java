@@ -23,7 +23,9 @@ import javax.net.ssl.SSLServerSocket;
  * share.
  * <p>
  * Usage: <code>java -jar stubs-server.jar [port] [-tls port keystore password] [-data file]
- * [-plugin jar]</code>. The port defaults to 16807; the key store may be PKCS12 or JKS.
+ * [-plugin jar] [-keytab file -principal name]</code>. The port defaults to 16807; the key store
+ * may be PKCS12 or JKS. With a keytab, Kerberos service tickets for the principal (e.g.
+ * iarc/127.0.0.1@STANDIN.TEST) are accepted.
  */
 public class StandInServer implements Closeable
 {
@@ -146,6 +148,8 @@ public class StandInServer implements Closeable
 		String data = null;
 		String plugin = null;
 		String[] tls = null;
+		String keytab = null;
+		String principal = null;
 		for (int i = 0; i < args.length; i++) {
 			switch (args[i]) {
 				case "-tls":
@@ -157,12 +161,21 @@ public class StandInServer implements Closeable
 				case "-plugin":
 					plugin = args[++i];
 					break;
+				case "-keytab":
+					keytab = args[++i];
+					break;
+				case "-principal":
+					principal = args[++i];
+					break;
 				default:
 					port = Integer.parseInt(args[i]);
 					break;
 			}
 		}
 		StandInServer server = new StandInServer(new ServerState(data, plugin));
+		if (null != keytab) {
+			server.getState().setKerberos(keytab, principal);
+		}
 		server.listen(port);
 		System.out.println("Stand-in archive server on iarc://127.0.0.1:" + server.getPort());
 		if (null != tls) {

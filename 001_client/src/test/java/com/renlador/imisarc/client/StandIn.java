@@ -31,7 +31,23 @@ final class StandIn implements AutoCloseable
 
 	static StandIn start() throws Exception
 	{
-		StandInServer server = new StandInServer(new ServerState(null, null));
+		return start(new ServerState(null, null));
+	}
+
+	/**
+	 * The stand-in that also accepts Kerberos service tickets for the principal whose keys the
+	 * keytab holds.
+	 */
+	static StandIn startWithKeytab(String keytab, String principal) throws Exception
+	{
+		ServerState state = new ServerState(null, null);
+		state.setKerberos(keytab, principal);
+		return start(state);
+	}
+
+	private static StandIn start(ServerState state) throws Exception
+	{
+		StandInServer server = new StandInServer(state);
 		try {
 			server.listen(0);
 			char[] password = "stand-in".toCharArray();
