@@ -250,19 +250,9 @@ public class G1Service
 	{
 		G1Entities.Node node = findRequired(firstChild(op, "id"));
 		boolean readOnly = !"RW".equalsIgnoreCase(attrOr(op, "mo", "RO"));
-		String sequence = attr(op, "se");
-		G1Entities.Node target = node;
-		if(null != sequence && node.mSequence != Integer.parseInt(sequence))
-		{
-			target = null;
-			for(G1Entities.Node version : node.mVersions)
-				if(version.mSequence == Integer.parseInt(sequence))
-					target = version;
-			if(null == target)
-				throw new G1Error(ST_INVOBJID, "The entity has no version " + sequence + ".");
-			if(!readOnly)
-				throw new G1Error(ST_REQUEST, "An older version can only be opened read-only.");
-		}
+		G1Entities.Node target = version(node, attr(op, "se"));
+		if(target != node && !readOnly)
+			throw new G1Error(ST_REQUEST, "An older version can only be opened read-only.");
 		G1Entities.Node work = readOnly ? target : target.copyContent();
 		String templateId = attr(op, "te");
 		if(null != templateId && !templateId.equals(target.mTemplate.mId))
@@ -564,18 +554,7 @@ public class G1Service
 			throw new G1Error(ST_REQUEST, "A draft can't be checked out.");
 		if(null != node.mDraft)
 			throw new G1Error(ST_REQUEST, "The entity is checked out already.");
-		G1Entities.Node source = node;
-		String sequence = attr(op, "se");
-		if(null != sequence && node.mSequence != Integer.parseInt(sequence))
-		{
-			source = null;
-			for(G1Entities.Node version : node.mVersions)
-				if(version.mSequence == Integer.parseInt(sequence))
-					source = version;
-			if(null == source)
-				throw new G1Error(ST_INVOBJID, "The entity has no version " + sequence + ".");
-		}
-		G1Entities.Node draft = source.copyContent();
+		G1Entities.Node draft = version(node, attr(op, "se")).copyContent();
 		draft.mId = mEntities.newId();
 		draft.mParent = node.mParent;
 		draft.mDraftOf = node;
@@ -1091,6 +1070,17 @@ public class G1Service
 	}
 
 	/** The entity an id element names; an error if there is none. */
+	/** The entity itself, or its older version with the sequence given (null for the current one). */
+	private static G1Entities.Node version(G1Entities.Node node, String sequence) throws G1Error
+	{
+		if(null == sequence || node.mSequence == Integer.parseInt(sequence))
+			return node;
+		for(G1Entities.Node version : node.mVersions)
+			if(version.mSequence == Integer.parseInt(sequence))
+				return version;
+		throw new G1Error(ST_INVOBJID, "The entity has no version " + sequence + ".");
+	}
+
 	private G1Entities.Node findRequired(Element id) throws G1Error
 	{
 		if(null == id)
