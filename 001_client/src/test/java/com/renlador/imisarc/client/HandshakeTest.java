@@ -17,8 +17,6 @@ import java.util.List;
 
 import javax.security.auth.login.LoginException;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -28,24 +26,6 @@ import org.junit.jupiter.api.Test;
  */
 class HandshakeTest
 {
-	private static String sTimeout;
-
-	@BeforeAll
-	static void boundReads()
-	{
-		sTimeout = System.setProperty(IASession.IAC_SOCKET_TIMEOUT, "5000");
-	}
-
-	@AfterAll
-	static void restore()
-	{
-		if (null == sTimeout) {
-			System.clearProperty(IASession.IAC_SOCKET_TIMEOUT);
-		} else {
-			System.setProperty(IASession.IAC_SOCKET_TIMEOUT, sTimeout);
-		}
-	}
-
 	private static String text(String key)
 	{
 		return IACResourceBundle.getInstance().getString(key);

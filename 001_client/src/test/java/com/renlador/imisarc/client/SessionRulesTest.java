@@ -14,8 +14,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.text.MessageFormat;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -24,25 +22,6 @@ import org.junit.jupiter.api.Test;
  */
 class SessionRulesTest
 {
-	private static String sTimeout;
-
-	@BeforeAll
-	static void boundReads()
-	{
-		// A read that nobody answers fails after 5 s instead of hanging.
-		sTimeout = System.setProperty(IASession.IAC_SOCKET_TIMEOUT, "5000");
-	}
-
-	@AfterAll
-	static void restore()
-	{
-		if (null == sTimeout) {
-			System.clearProperty(IASession.IAC_SOCKET_TIMEOUT);
-		} else {
-			System.setProperty(IASession.IAC_SOCKET_TIMEOUT, sTimeout);
-		}
-	}
-
 	private static String text(String key, Object... args)
 	{
 		return MessageFormat.format(IACResourceBundle.getInstance().getString(key), args);
