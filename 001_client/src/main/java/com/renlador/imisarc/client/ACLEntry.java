@@ -386,9 +386,12 @@ public class ACLEntry extends ReadOnlyACLEntry {
 					null == mWritableData.getFlags() ? 0L : mWritableData.getFlags().longValue());
 			flags.setBit(mNonInheritable, !propagated);
 
-			// Only the flags change here. The state is left as it is, so the owner is not marked
-			// as modified by this call.
 			mWritableData.setFlags(flags.getData());
+
+			if (State.NEW == mState)
+				return;
+
+			setState(State.MODIFIED);
 		}
 	}
 }

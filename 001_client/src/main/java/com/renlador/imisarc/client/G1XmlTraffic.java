@@ -8430,7 +8430,7 @@ interface G1XmlTraffic {
 			writer.addAttribute("id", UintConverter.toString(mId));
 			writer.addAttribute("h", UlongConverter.toString(mEntityHandle));
 			writer.addAttribute("mo", mMode);
-			writer.addAttribute("vn", mValueName);
+			if (null != mValueName) writer.addAttribute("vn", mValueName);
 			writer.addAttribute("vi", UlongConverter.toString(mValueId));
 
 			if (null != mAuditTrailMsg) {
@@ -8664,7 +8664,7 @@ interface G1XmlTraffic {
 			writer.addAttribute("id", UintConverter.toString(mId));
 			writer.addAttribute("h", UlongConverter.toString(mEntityHandle));
 			writer.addAttribute("mo", mMode);
-			writer.addAttribute("vn", mValueName);
+			if (null != mValueName) writer.addAttribute("vn", mValueName);
 			writer.addAttribute("vis", mValueId);
 
 			if (null != mAuditTrailMsg) {

@@ -650,6 +650,8 @@ class IAServerChannel implements IAutoCloseable {
 					synchronized (mOwner) {
 						mOwner.invalidate(mObjectPosition);
 					}
+					// A closed stream leaves the handle's cache, so the next request gets a new one.
+					synchronized (mGuard) { mObjDataInStreams.remove(mOwner.getHandle(), this); }
 					
 					mClosed = true;
 					super.close();
@@ -841,6 +843,7 @@ class IAServerChannel implements IAutoCloseable {
 						// the owner's lock.
 						mOwner.invalidate(mObjectPosition);
 					}
+					synchronized(mGuard) { mObjDataOutStreams.remove(mOwner.getHandle(), this); }
 					mClosed = true;
 					super.close();
 				}
@@ -1308,12 +1311,13 @@ class IAServerChannel implements IAutoCloseable {
 
     /**
      * Version defaults are written first so that any service info sent by the server replaces
-     * them. A null rsp leaves only the audit flags and these defaults. A version with no case here
-     * keeps whatever ServiceVersion and ServiceName the map already held.
+     * them. A null rsp leaves only the audit and traffic flags and these defaults. A version with
+     * no case here keeps whatever ServiceVersion and ServiceName the map already held.
      */
     void setProperties(@Nullable G1XmlTraffic.AuthenticateRsp rsp) {
         mProperties.put("AuditLogRequired", this.mAuditLogRequired);
         mProperties.put("AuditLogSupported", this.mAuditLogSupported);
+        mProperties.put("TrafficEncrypted", this.mTrafficEncrypted);
 
         switch (mServerVersion) {
             case VER_6_OR_LOWER:
@@ -6311,7 +6315,7 @@ class IAServerChannel implements IAutoCloseable {
     }
     
     /**
-     * Returns the cached stream for the object's handle and creates it on first use. A later
+     * Returns the cached stream for the object's handle and creates it when none is open. A later
      * IAObject with the same handle gets the stream built for the first one.
      */
     @NotNull 
@@ -6332,7 +6336,7 @@ class IAServerChannel implements IAutoCloseable {
     
     /**
      * Same caching rule as the input stream, keyed by handle. The dirty state and position
-     * therefore persist across calls for that handle.
+     * therefore persist across calls for that handle until the stream is closed.
      */
     @NotNull 
     OutputStream getObjectDataOutputStream(@NotNull IAObject iaObj) 

@@ -1329,8 +1329,8 @@ public class Property extends ReadOnlyProperty
                     else
                     {
                         // A stand-alone value without an id asks the session for a new object with
-                        // the given content type. Once it has an id, it is reopened by property
-                        // name with the append mode.
+                        // the given content type. Once it has an id, it is reopened by that id
+                        // with the append mode.
                         if (null == mValueId)
                             outputStream = mSession.getBinaryObjectOutputStream(this, contentType);
                         else

@@ -165,7 +165,13 @@ class EntityTest
 		assertEquals(1, edit.getACLEntries("archivists").size());
 		edit.close();
 
+		Entity unpropagated = sSession.entityOpen(id, EntityAccess.OPEN_READ_WRITE);
+		unpropagated.getACLEntries().get(archivists).get(0).setPropagated(false);
+		unpropagated.commit();
+		unpropagated.close();
+
 		Entity again = sSession.entityOpen(id, EntityAccess.OPEN_READ_WRITE);
+		assertFalse(again.getACLEntries().get(archivists).get(0).isPropagated());
 		again.getACLEntries().get(archivists).get(0).delete();
 		again.commit();
 		assertNull(again.getACLEntries().get(archivists));

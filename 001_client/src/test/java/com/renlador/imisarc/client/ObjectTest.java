@@ -50,9 +50,9 @@ class ObjectTest
 	private static String store(byte[] content) throws Exception
 	{
 		IAObject object = sSession.objectCreate("DOCS", "application/octet-stream");
-		// The commit flushes the stream; closing the object closes it.
-		OutputStream out = object.getOutputStream();
-		out.write(content);
+		try (OutputStream out = object.getOutputStream()) {
+			out.write(content);
+		}
 		object.commit();
 		object.close();
 		return object.getId();
@@ -78,6 +78,11 @@ class ObjectTest
 		IAObject object = sSession.objectOpen(id, IAObjectAccess.READ);
 		assertEquals(content.length, object.getSize());
 		assertEquals("application/octet-stream", object.getMime());
+		try (InputStream in = object.getInputStream()) {
+			in.readNBytes(10);
+		}
+		// A new stream after the first was closed reads from the start.
+		assertArrayEquals(content, object.getInputStream().readAllBytes());
 		object.close();
 		assertArrayEquals(content, load(id));
 	}

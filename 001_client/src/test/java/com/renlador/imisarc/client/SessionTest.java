@@ -72,6 +72,7 @@ class SessionTest
 		assertEquals("/", properties.get(IASession.PROPERTY_FOLDER_HIERARCHY_DELIMITER));
 		assertTrue(((Set<?>) properties.get(IASession.PROPERTY_CAPABILITIES)).contains(IASessionCapabilities.AUDIT_QUERY));
 		assertEquals(Boolean.FALSE, properties.get(IASession.PROPERTY_AUDIT_LOG_REQUIRED));
+		assertEquals(Boolean.FALSE, properties.get(IASession.PROPERTY_TRAFFIC_ENCRYPTED));
 		session.close();
 	}
 
@@ -128,6 +129,7 @@ class SessionTest
 		session.open(sStandIn.tlsUrl(), StandIn.options("alice", "alice-secret", AuthenticationType.LOCAL_CREDENTIALS));
 		session.authenticate();
 		assertEquals("alice", session.getProperties().get(IASession.PROPERTY_AUTHENTICATED_USER_ACCOUNT));
+		assertEquals(Boolean.TRUE, session.getProperties().get(IASession.PROPERTY_TRAFFIC_ENCRYPTED));
 		assertEquals(ConnectingStage.SESSION_INITIALIZATION, stages.get(0));
 		assertTrue(stages.contains(ConnectingStage.REMOTE_CERTIFICATE_VALIDATION));
 		session.close();

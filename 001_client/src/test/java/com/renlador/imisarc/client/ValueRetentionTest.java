@@ -87,7 +87,8 @@ class ValueRetentionTest
 		Property.FileValue page = sSession.createFileValue("text/plain", "page one");
 		write(page.openDataOutputStream(false), "first page");
 		Property.StringMaxValue text = sSession.createStringMaxValue();
-		write(text.openDataOutputStream(false), "recognised text");
+		write(text.openDataOutputStream(false), "recognised");
+		write(text.openDataOutputStream(true), " text");
 		scan.getProperties().get("scan:Thumbnail").setValue(Property.BinaryValue.class, thumbnail);
 		scan.getProperties().get("scan:Pages").setValue(Property.FileValue.class, page);
 		scan.getProperties().get("scan:Text").setValue(Property.StringMaxValue.class, text);
