@@ -44,12 +44,13 @@ class G1Entities
 	static final long ACL_SCOPE_MASK = 0xFC00000000000000L;
 	static final long ACL_RIGHTS_MASK = 0x03FFFFFFFFFFFFFFL;
 	static final long ACL_ALLOW = 0x8000000000000000L;
-	/** ACL entry flags: the low four bits hold the context type (0 directory entity, 1 attribute). */
+	/**
+	 * ACL entry flags: the low four bits hold the context type (0 directory entity, 1 attribute);
+	 * the next bit keeps the entry from propagating to the entities below.
+	 */
 	static final long ACL_CONTEXT_MASK = 0x0FL;
 	static final long ACL_CONTEXT_ATTRIBUTE = 0x01L;
-
-	/** The rights every caller has on every entity (the stand-in has no access control). */
-	static final long ALL_RIGHTS = ACL_ALLOW | ACL_RIGHTS_MASK;
+	static final long ACL_NON_INHERITABLE = 0x10L;
 
 	/** Property type names in the order of their wire values (gaps are null). */
 	static final String[] PROPERTY_TYPES = { "UNKNOWN", "DIRECTORY_ENTITY", "BOOL", "INT8", "UINT8", "INT16",
@@ -284,6 +285,8 @@ class G1Entities
 		/** What reads and writes see: the target itself (read-only) or a working copy. */
 		Node mWork;
 		boolean mReadOnly;
+		/** Stream values written under this handle: the value's key and its working content. */
+		Map<String, StoredObject> mValueWork = new LinkedHashMap<>();
 	}
 
 	private final SecureRandom mRandom = new SecureRandom();

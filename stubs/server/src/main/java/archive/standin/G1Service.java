@@ -87,6 +87,8 @@ public class G1Service
 	private long mNextCollection = 1;
 	/** The stream value id format (vie) of the request being served; null means numeric ids. */
 	private String mValueFormat;
+	/** The logged-in user of the request being served; null before the log-in. */
+	private String mUser;
 
 	public G1Service(ServerState state)
 	{
@@ -115,7 +117,7 @@ public class G1Service
 			Out out = new Out();
 			out.start("rsp").attr("v", "1");
 			out.start(name).attr("v", attrOr(op, "v", "1")).attr("id", attrOr(op, "id", "0"));
-			String user = (null == conn) ? null : conn.getUser();
+			mUser = (null == conn) ? null : conn.getUser();
 			mValueFormat = attr(op, "vie");
 			switch(name)
 			{
@@ -132,12 +134,12 @@ public class G1Service
 				case "in": entityInfo(op, out); break;
 				case "st": entitySetStatus(op, out); break;
 				case "sc": entitySetSecurityClass(op, out); break;
-				case "cout": entityCheckOut(op, out, user); break;
+				case "cout": entityCheckOut(op, out, mUser); break;
 				case "cin": entityCheckIn(op, out); break;
 				case "cc": collectionCreate(op, out); break;
 				case "cm": collectionManage(op, out); break;
 				case "dr": directoryRead(op, out); break;
-				case "dw": directoryWrite(op, out, user); break;
+				case "dw": directoryWrite(op, out, mUser); break;
 				case "bc":
 				case "bc2": binaryObjectCreate(op, out, conn); break;
 				case "bo":
@@ -241,7 +243,7 @@ public class G1Service
 			throw new G1Error(ST_REQUEST, "An entity of type " + template.mType + " can't be created there.");
 		G1Entities.Node node = G1Entities.create(template, parent);
 		Handle handle = mEntities.openHandle(null, node, false);
-		out.attr("h", Long.toUnsignedString(handle.mId)).attr("er", Long.toUnsignedString(G1Entities.ALL_RIGHTS));
+		out.attr("h", Long.toUnsignedString(handle.mId)).attr("er", Long.toUnsignedString(effectiveRights(node)));
 		if(null != parentId)
 			out.start("id").attr("it", attrOr(parentId, "it", "N")).text(parentId.getTextContent()).end();
 	}
@@ -272,7 +274,7 @@ public class G1Service
 		out.attr("h", Long.toUnsignedString(handle.mId)).attr("et", String.valueOf(target.mType))
 			.attr("te", work.mTemplate.mId);
 		writeDates(out, target);
-		out.attr("er", Long.toUnsignedString(G1Entities.ALL_RIGHTS)).attr("fl", Long.toUnsignedString(target.flags()))
+		out.attr("er", Long.toUnsignedString(effectiveRights(target))).attr("fl", Long.toUnsignedString(target.flags()))
 			.attr("cc", Integer.toString(target.mChildren.size())).attr("se", Integer.toString(target.mSequence));
 		out.start("id").attr("it", "I").text(G1Entities.encodeId(target.mId, format)).end();
 		if(null != target.mParent)
@@ -420,12 +422,14 @@ public class G1Service
 		}
 		else
 			report = "Nothing to save for " + typeName(target.mType) + " " + target.mCode + ".";
+		for(Map.Entry<String, StoredObject> written : handle.mValueWork.entrySet())
+			requiredValue(written.getKey()).mObject.setContent(written.getValue().getContent());
 		mEntities.closeHandle(handle.mId);
 		Handle committed = mEntities.openHandle(target, target, true);
 		String format = attr(op, "ie");
 		out.attr("h", Long.toUnsignedString(committed.mId));
 		writeDates(out, target);
-		out.attr("er", Long.toUnsignedString(G1Entities.ALL_RIGHTS)).attr("fl", Long.toUnsignedString(target.flags()))
+		out.attr("er", Long.toUnsignedString(effectiveRights(target))).attr("fl", Long.toUnsignedString(target.flags()))
 			.attr("cc", Integer.toString(target.mChildren.size())).attr("se", Integer.toString(target.mSequence));
 		out.start("id").attr("it", "I").text(G1Entities.encodeId(target.mId, format)).end();
 		writeReport(out, report);
@@ -506,7 +510,7 @@ public class G1Service
 	{
 		out.start("en").attr("et", String.valueOf(node.mType)).attr("te", node.mTemplate.mId);
 		writeDates(out, node);
-		out.attr("er", Long.toUnsignedString(G1Entities.ALL_RIGHTS)).attr("cc", Integer.toString(node.mChildren.size()))
+		out.attr("er", Long.toUnsignedString(effectiveRights(node))).attr("cc", Integer.toString(node.mChildren.size()))
 			.attr("fl", Long.toUnsignedString(node.flags()));
 		if(null != index)
 			out.attr("ix", Long.toString(index));
@@ -851,10 +855,57 @@ public class G1Service
 			.attr("df", entry.getAttribute("firstName")).attr("dl", entry.getAttribute("lastName"))
 			.attr("em", entry.getAttribute("email")).attr("dd", entry.getAttribute("description"))
 			.attr("sc", attrOr(entry, "securityClass", "0"))
-			.attr("fl", Long.toString(DIRECTORY_ENABLED | (user ? DIRECTORY_EDITABLE : 0) | (icon ? DIRECTORY_HAS_ICON : 0)));
+			.attr("fl", Long.toString((Boolean.parseBoolean(entry.getAttribute("locked")) ? 0 : DIRECTORY_ENABLED)
+				| (user ? DIRECTORY_EDITABLE : 0) | (icon ? DIRECTORY_HAS_ICON : 0)));
 		if(icon)
 			out.start("ic").text(entry.getAttribute("icon")).end();
 		out.end();
+	}
+
+	/**
+	 * The rights of the request's user on the entity: the data file's rootRights, then from the top
+	 * of the tree down the propagated entries of each ancestor and all the entity's own entries
+	 * for the user or a group of the user, allow bits added and deny bits then taken away at each
+	 * level. Entries scoped to a property don't count.
+	 */
+	private long effectiveRights(G1Entities.Node node)
+	{
+		List<G1Entities.Node> levels = new ArrayList<>();
+		for(G1Entities.Node level = node; null != level; level = level.mParent)
+			levels.add(0, level);
+		long rights = Long.decode(mState.getSetting("rootRights", "0"));
+		for(G1Entities.Node level : levels)
+		{
+			long allow = 0, deny = 0;
+			for(Ace ace : level.mAcl)
+			{
+				boolean reaches = level == node || null == ace.mFlags || 0 == (ace.mFlags & G1Entities.ACL_NON_INHERITABLE);
+				if(null == ace.mProperty && reaches && isSubject(ace))
+				{
+					if(0 != (ace.mValue & G1Entities.ACL_ALLOW))
+						allow |= ace.mValue & G1Entities.ACL_RIGHTS_MASK;
+					else
+						deny |= ace.mValue & G1Entities.ACL_RIGHTS_MASK;
+				}
+			}
+			rights = (rights | allow) & ~deny;
+		}
+		return rights;
+	}
+
+	/** Whether the entry is for the request's user or a group that has the user as a member. */
+	private boolean isSubject(Ace ace)
+	{
+		if(null == mUser || G1Entities.ACL_CONTEXT_ATTRIBUTE == ace.context())
+			return false;
+		if(ace.mSubject.equalsIgnoreCase(mUser))
+			return true;
+		Element group = directoryEntry("group", ace.mSubject);
+		if(null != group)
+			for(Element member : children(group, "member"))
+				if(member.getAttribute("name").equalsIgnoreCase(mUser))
+					return true;
+		return false;
 	}
 
 	// Stream values -------------------------------------------------------------------------------
@@ -870,17 +921,37 @@ public class G1Service
 			.attr((null == mValueFormat) ? "vi" : "vis", valueText(value));
 	}
 
-	/** An object-record handle on the content of a value, of an entity (h or id) or stand-alone. */
+	/**
+	 * An object-record handle on the content of a value, of an entity (h or id) or stand-alone.
+	 * Under an entity handle it is the handle's working content, which the entity's commit
+	 * publishes and its close without commit drops.
+	 */
 	private void binaryObjectOpen(Element op, Out out, Connection conn) throws G1Error
 	{
 		Value value = requiredValue(attrOr(op, "vis", attr(op, "vi")));
 		boolean write = "RW".equalsIgnoreCase(attrOr(op, "mo", "RO"));
-		if(0 != parseULong(attrOr(op, "h", "0")) && write && getHandle(op).mReadOnly)
-			throw new G1Error(ST_REQUEST, "The entity is open read-only.");
+		StoredObject content = value.mObject;
+		if(0 != parseULong(attrOr(op, "h", "0")))
+		{
+			Handle entity = getHandle(op);
+			if(write && entity.mReadOnly)
+				throw new G1Error(ST_REQUEST, "The entity is open read-only.");
+			if(write)
+				entity.mValueWork.computeIfAbsent(value.key(), key -> copy(value.mObject));
+			content = entity.mValueWork.getOrDefault(value.key(), content);
+		}
 		if(null != firstChild(op, "id"))
 			findRequired(firstChild(op, "id"));
-		int handle = write ? conn.openValueHandle(value.mObject) : conn.openHandle(value.mObject, false);
-		out.attr("h", Integer.toString(handle)).attr("si", Integer.toString(value.mObject.getContent().length));
+		int handle = write ? conn.openValueHandle(content) : conn.openHandle(content, false);
+		out.attr("h", Integer.toString(handle)).attr("si", Integer.toString(content.getContent().length));
+	}
+
+	/** A stored object with the id, MIME type and content of another. */
+	private static StoredObject copy(StoredObject object)
+	{
+		StoredObject result = new StoredObject(object.getId(), object.getProfile(), object.getMime());
+		result.setContent(object.getContent());
+		return result;
 	}
 
 	/**

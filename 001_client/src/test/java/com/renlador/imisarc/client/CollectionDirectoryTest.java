@@ -1,7 +1,9 @@
 package com.renlador.imisarc.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renlador.util.IReadOnlyMap;
 
@@ -100,8 +102,10 @@ class CollectionDirectoryTest
 		assertEquals(2, archivists.size());
 		assertEquals("Archer", archivists.get("alice").getLastName());
 		assertEquals(DirectoryEntityType.USER, archivists.get("bob").getType());
-		IReadOnlyMap<String, DirectoryEntity> members = sSession.directoryGetMembers(List.of("carol", "auditors"), null);
+		IReadOnlyMap<String, DirectoryEntity> members = sSession.directoryGetMembers(List.of("carol", "auditors", "dave"), null);
 		assertEquals(DirectoryEntityType.USER, members.get("carol").getType());
+		assertTrue(members.get("carol").isEnabled());
+		assertFalse(members.get("dave").isEnabled());
 		assertEquals("Curator", members.get("carol").getLastName());
 		assertEquals(DirectoryEntityType.GROUP, members.get("auditors").getType());
 	}

@@ -167,8 +167,18 @@ class EntityTest
 
 		Entity unpropagated = sSession.entityOpen(id, EntityAccess.OPEN_READ_WRITE);
 		unpropagated.getACLEntries().get(archivists).get(0).setPropagated(false);
+		// A deny entry for bob takes away what his group allows, in bob's session only.
+		unpropagated.addACLEntry(ACLEntrySubjectType.DIRECTORY_ENTITY, "bob", ACLEntryScope.EXPLICIT_DENY, 4L);
 		unpropagated.commit();
+		assertEquals(0x03FFFFFFFFFFFFFFL, unpropagated.getEffectiveRights().getRights());
 		unpropagated.close();
+		IASession bob = new IASession();
+		bob.open(sStandIn.url(), StandIn.options("bob", "bob-secret", AuthenticationType.LOCAL_CREDENTIALS));
+		bob.authenticate();
+		Entity asBob = bob.entityOpen(id, EntityAccess.OPEN_READ_ONLY);
+		assertEquals(0x03FFFFFFFFFFFFFBL, asBob.getEffectiveRights().getRights());
+		asBob.close();
+		bob.close();
 
 		Entity again = sSession.entityOpen(id, EntityAccess.OPEN_READ_WRITE);
 		assertFalse(again.getACLEntries().get(archivists).get(0).isPropagated());

@@ -95,6 +95,10 @@ class ValueRetentionTest
 		scan.commit();
 		String id = scan.getId();
 		scan.close();
+		// Content written under an entity that is then closed without commit is dropped.
+		Entity dropped = sSession.entityOpen(id, EntityAccess.OPEN_READ_WRITE);
+		write(dropped.getProperties().get("scan:Text").getValue(Property.StringMaxValue.class).openDataOutputStream(false), "dropped");
+		dropped.close();
 
 		Entity again = sSession.entityOpen(id, EntityAccess.OPEN_READ_ONLY);
 		Property.BinaryValue readThumbnail = again.getProperties().get("scan:Thumbnail").getValue(Property.BinaryValue.class);

@@ -11,9 +11,9 @@ import java.util.logging.Level;
  * A {@link java.util.logging.Logger} owned by one caller. It is not registered with the
  * LogManager and has no parent, so it writes only to the handlers added to it.
  * <ul>
- * <li>info and warn take keys of the resource bundle named in the constructor (a missing key,
- * or a missing bundle, stands for itself); debug and logEntry take patterns. Either text is
- * formatted with {@link MessageFormat}.</li>
+ * <li>info, warn and logEntry take keys of the resource bundle named in the constructor (a text
+ * that is not a key, or a missing bundle, stands for itself); debug takes patterns. Either text
+ * is formatted with {@link MessageFormat}.</li>
  * <li>Levels: entering/exiting FINER, debug FINE, info INFO, warn WARNING, error SEVERE;
  * logEntry and logError take the level from the caller.</li>
  * </ul>
@@ -28,7 +28,7 @@ public class Logger extends java.util.logging.Logger {
 
 	/**
 	 * @param name       The logger name, shown as the logger of each record.
-	 * @param bundleName Base name of the bundle holding the info and warn texts.
+	 * @param bundleName Base name of the bundle holding the info, warn and logEntry texts.
 	 */
 	protected Logger(String name, String bundleName) {
 		// The bundle is kept here and not handed to the superclass, which would fail on a
@@ -97,7 +97,7 @@ public class Logger extends java.util.logging.Logger {
 
 	public void logEntry(Level level, String sourceClass, String method, String pattern, Object[] params) {
 		if (isLoggable(level)) {
-			logp(level, sourceClass, method, format(pattern, params));
+			logp(level, sourceClass, method, format(getText(pattern), params));
 		}
 	}
 
