@@ -285,8 +285,8 @@ class G1Entities
 		/** What reads and writes see: the target itself (read-only) or a working copy. */
 		Node mWork;
 		boolean mReadOnly;
-		/** Stream values written under this handle: the value's key and its working content. */
-		Map<String, StoredObject> mValueWork = new LinkedHashMap<>();
+		/** Stream values written under this handle, each with its working content. */
+		Map<Value, StoredObject> mValueWork = new LinkedHashMap<>();
 	}
 
 	private final SecureRandom mRandom = new SecureRandom();

@@ -422,8 +422,8 @@ public class G1Service
 		}
 		else
 			report = "Nothing to save for " + typeName(target.mType) + " " + target.mCode + ".";
-		for(Map.Entry<String, StoredObject> written : handle.mValueWork.entrySet())
-			requiredValue(written.getKey()).mObject.setContent(written.getValue().getContent());
+		for(Map.Entry<Value, StoredObject> written : handle.mValueWork.entrySet())
+			written.getKey().mObject.setContent(written.getValue().getContent());
 		mEntities.closeHandle(handle.mId);
 		Handle committed = mEntities.openHandle(target, target, true);
 		String format = attr(op, "ie");
@@ -937,8 +937,8 @@ public class G1Service
 			if(write && entity.mReadOnly)
 				throw new G1Error(ST_REQUEST, "The entity is open read-only.");
 			if(write)
-				entity.mValueWork.computeIfAbsent(value.key(), key -> copy(value.mObject));
-			content = entity.mValueWork.getOrDefault(value.key(), content);
+				entity.mValueWork.computeIfAbsent(value, written -> copy(written.mObject));
+			content = entity.mValueWork.getOrDefault(value, content);
 		}
 		if(null != firstChild(op, "id"))
 			findRequired(firstChild(op, "id"));
