@@ -326,9 +326,8 @@ class AbstractEntityStub
             }
         mRetentionMode = copy.mRetentionMode;
         mRetentionClosed = copy.mRetentionClosed;
-        // The copy holds the same retention handle as the source. Whichever instance finalizes
-        // first closes that handle with ABORT.
-        mRetentionHandle = copy.mRetentionHandle;
+        // The retention handle stays owned by the source, so the copy never closes it with ABORT.
+        mRetentionHandle = null;
 
         mDraftId = copy.mDraftId;
         mDraftCreator = copy.mDraftCreator;
@@ -1061,7 +1060,9 @@ class AbstractEntityStub
      */
     void addReferenceId(String referenceId)
     {
-        mData.addReferenceId(referenceId);
+        synchronized (mGuard) {
+            mData.addReferenceId(referenceId);
+        }
     }
 
     public RetentionAccess getRetentionMode()
