@@ -27,7 +27,7 @@ public class AuditQuery {
 	 */
 	static final String MAX_NAME = String.valueOf('\uFFFF');
 	/**
-	 * These are the shared IASession instances. normalizeCalendar returns them as they are when
+	 * These are the shared IASession instances. normalizeCalendar returns copies of them when
 	 * clamping.
 	 */
 	static final Calendar MAX_DATETIME = IASession.MAX_DATETIME;
@@ -518,14 +518,13 @@ public class AuditQuery {
 	 */
 	private @NotNull Calendar normalizeCalendar(@NotNull Calendar value) {
 		// This changes the caller's Calendar. The instant stays the same and its fields are
-		// recomputed in GMT. When the value is clamped, the shared bound is returned, so modifying
-		// the result would also change IASession's constant.
+		// recomputed in GMT. When the value is clamped, a copy of the shared bound is returned.
 		value.setTimeZone(TimeZone.getTimeZone("GMT"));
 		if (value.after(MAX_DATETIME)) {
-			return MAX_DATETIME;
+			return (Calendar) MAX_DATETIME.clone();
 		}
 		if (value.before(MIN_DATETIME)) {
-			return MIN_DATETIME;
+			return (Calendar) MIN_DATETIME.clone();
 		}
 		return value;
 	}

@@ -4,8 +4,8 @@ import static com.renlador.imisarc.client.G1XmlTraffic.ReadProperty.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -280,6 +280,7 @@ class ObjectModelRulesTest
 		late.add(Calendar.DAY_OF_MONTH, 1);
 		dated.setDateTo(late);
 		assertTrue(dated.isValid());
-		assertSame(AuditQuery.MAX_DATETIME, dated.getDateTo(), "clamped to the latest time stamp");
+		assertEquals(AuditQuery.MAX_DATETIME, dated.getDateTo(), "clamped to the latest time stamp");
+		assertNotSame(AuditQuery.MAX_DATETIME, dated.getDateTo(), "a copy of the shared bound");
 	}
 }
