@@ -2120,8 +2120,8 @@ interface G1XmlTraffic {
 		 public EntityInfo() {
 		 mEntityType="";
 		 mEntityId=new EntityId();
-		 mIdType=EntityIdType.ID256;
-		 mIdEncoding=EntityIdEncoding.BASE16;
+		 mIdType=null;
+		 mIdEncoding=null;
 		 mTemplateId="";
 		 mCreated=null;
 		 mModified=null;

@@ -289,6 +289,26 @@ class EntityTest
 	}
 
 	@Test
+	void entityInfoInTheSessionsIdFormat() throws Exception
+	{
+		IASessionOptions options = StandIn.options("alice", "alice-secret", AuthenticationType.LOCAL_CREDENTIALS);
+		options.setEntityIdType(EntityIdType.ID192);
+		options.setEntityIdEncoding(EntityIdEncoding.BASE64);
+		IASession session = new IASession();
+		session.open(sStandIn.url(), options);
+		session.authenticate();
+		Entity plan = session.entityCreate(EntityType.CLASS, "PlanClass", null);
+		plan.getProperties().get("sys:Title").setValue(String.class, "Short ids");
+		plan.commit();
+		EntityStub stub = session.entityGetInfo(EntityIdKind.INTERNAL, List.of(plan.getId())).get(0);
+		assertEquals(32, stub.getId().length());
+		assertEquals(EntityIdType.ID192, stub.getIdType());
+		assertEquals(EntityIdEncoding.BASE64, stub.getIdEncoding());
+		plan.close();
+		session.close();
+	}
+
+	@Test
 	void mistakesTheClientChecks() throws Exception
 	{
 		assertThrows(IAClientException.class, () -> sSession.entityCreate(EntityType.FOLDER, "", (Entity) null));
