@@ -334,7 +334,7 @@ final class Login
 		Cipher cipher;
 		byte[] tail;
 		try {
-			cipher = cipher(Cipher.DECRYPT_MODE, r.i32(17), r.i32(21), r.i32(25), key);
+			cipher = cipher(Cipher.DECRYPT_MODE, r.i32(17), r.i32(21), key);
 			tail = cipher.doFinal(r.tail(45));
 		}
 		catch (GeneralSecurityException | RuntimeException e) {
@@ -392,9 +392,7 @@ final class Login
 		sealed[7] = 1;
 		System.arraycopy(xml, 0, sealed, 8, xml.length);
 		try {
-			// The client's transform runs its cipher forwards on what it reads, so the server runs
-			// it backwards on what it sends.
-			sealed = cipher(Cipher.DECRYPT_MODE, r.i32(17), r.i32(21), r.i32(25), key).doFinal(sealed);
+			sealed = cipher(Cipher.ENCRYPT_MODE, r.i32(17), r.i32(21), key).doFinal(sealed);
 		}
 		catch (GeneralSecurityException | RuntimeException e) {
 			return deny(OPENEX_REFUSAL);
@@ -403,23 +401,22 @@ final class Login
 	}
 
 	/**
-	 * The AES transform of IACryptoService for the given key size, mode and block size ids: the key
-	 * is SHA-1 (cut to the block size), Tiger or SHA-256 of the key material, the IV SHA-1 of the
-	 * IV material (client message ‖ server message), no padding.
+	 * The AES transform of IACryptoService for the given key size and mode ids: the key
+	 * is SHA-1 (cut to 128 bits), Tiger or SHA-256 of the key material, the IV SHA-1 of the
+	 * IV material (client message ‖ server message) cut to the AES block, no padding.
 	 */
-	private Cipher cipher(int opmode, int keySize, int mode, int blockSizeId, byte[] keyMaterial) throws GeneralSecurityException
+	private Cipher cipher(int opmode, int keySize, int mode, byte[] keyMaterial) throws GeneralSecurityException
 	{
-		int blockSize = 8 * (1 + blockSizeId);
 		MessageDigest md = (1 == keySize) ? new MessageDigestSHA1() : (2 == keySize) ? new MessageDigestTiger() : new MessageDigestSHA256();
 		byte[] hash = md.digest(keyMaterial);
-		byte[] aesKey = Arrays.copyOf(hash, (20 == hash.length) ? blockSize : hash.length);
+		byte[] aesKey = Arrays.copyOf(hash, (20 == hash.length) ? 16 : hash.length);
 		String[] modes = {null, "CBC", "ECB", "OFB", "CFB"};
 		Cipher cipher = Cipher.getInstance("AES/" + modes[mode] + "/NoPadding");
 		if (2 == mode) {
 			cipher.init(opmode, new SecretKeySpec(aesKey, "AES"));
 		}
 		else {
-			byte[] iv = Arrays.copyOf(new MessageDigestSHA1().digest(concat(mClientMessage, mServerMessage)), blockSize);
+			byte[] iv = Arrays.copyOf(new MessageDigestSHA1().digest(concat(mClientMessage, mServerMessage)), 16);
 			cipher.init(opmode, new SecretKeySpec(aesKey, "AES"), new IvParameterSpec(iv));
 		}
 		return cipher;

@@ -37,6 +37,11 @@ class IACryptoService {
 	private Cipher mTrafficEngine;
 	
 	/**
+	 * The cryptographic module used to perform session traffic decryption.
+	 */
+	private Cipher mTrafficDecryptEngine;
+	
+	/**
 	 * Is <code>true</code> when this cryptographic service has been properly
 	 * initialized; otherwise <code>false</code>.
 	 */
@@ -97,6 +102,7 @@ class IACryptoService {
 				default:
 					throw new IllegalArgumentException("Invalid crypto mode id value.");
 			}
+			mTrafficDecryptEngine = Cipher.getInstance(mTrafficEngine.getAlgorithm());
 		} catch (NoSuchPaddingException nspe) {
 			throw new RuntimeException(nspe);
 		} catch (NoSuchAlgorithmException nsae) {
@@ -136,7 +142,7 @@ class IACryptoService {
 		if (HASH_SIZE != md.getDigestLength()) {
 			aesKey = new byte[md.getDigestLength()];
 		} else {
-			aesKey = new byte[blockSize];
+			aesKey = new byte[16];//128-bit key
 		}
 		System.arraycopy(keyMaterial, 0, aesKey, 0, aesKey.length);//cut it to the appropriate size and use it as the key for AES
 		Key aesKeySpec = new SecretKeySpec(aesKey, "AES");
@@ -144,7 +150,7 @@ class IACryptoService {
 		md = new MessageDigestSHA1();
 		md.update(ivMaterial);
 		byte[] hash = md.digest();
-		byte[] ivSpec = new byte[blockSize];
+		byte[] ivSpec = new byte[mAuthEngine.getBlockSize()];
 		System.arraycopy(hash, 0, ivSpec, 0, ivSpec.length);
 		IvParameterSpec authIVSpec = new IvParameterSpec(ivSpec);
 		try {
@@ -160,8 +166,10 @@ class IACryptoService {
 		try {
 			if (CryptoModeId.CRYPTO_MODE_ECB != cipherMode) {
 				mTrafficEngine.init(Cipher.ENCRYPT_MODE, aesKeySpec, tsIVSpec);
+				mTrafficDecryptEngine.init(Cipher.DECRYPT_MODE, aesKeySpec, tsIVSpec);
 			} else {
 				mTrafficEngine.init(Cipher.ENCRYPT_MODE, aesKeySpec);
+				mTrafficDecryptEngine.init(Cipher.DECRYPT_MODE, aesKeySpec);
 			}
 		} catch (Throwable t) {
 			throw new IACryptoServiceException("ERR_CRYPTOSERVICE_TRAFFICINIT", t);
@@ -209,7 +217,7 @@ class IACryptoService {
 		byte[] authenticationData = null;
 		try {
 			if (0 != len % mAuthEngine.getBlockSize()) {//we need to pad our data
-				byte[] paddedData = new byte[mAuthEngine.getOutputSize(len)];//update this output size calculation
+				byte[] paddedData = new byte[(len + mAuthEngine.getBlockSize() - 1) / mAuthEngine.getBlockSize() * mAuthEngine.getBlockSize()];//round up to whole blocks
 				System.arraycopy(data, off, paddedData, 0, len);
 				authenticationData = paddedData;
 				off = 0; len = paddedData.length;
@@ -248,7 +256,7 @@ class IACryptoService {
 		byte[] cipherData = null;
 		try {
 			if (0 != len % mTrafficEngine.getBlockSize()) {//we need to pad our data
-				byte[] paddedData = new byte[mTrafficEngine.getOutputSize(len)];//update this output size calculation
+				byte[] paddedData = new byte[(len + mTrafficEngine.getBlockSize() - 1) / mTrafficEngine.getBlockSize() * mTrafficEngine.getBlockSize()];//round up to whole blocks
 				System.arraycopy(b, off, paddedData, 0, len);
 				cipherData = paddedData;
 				off = 0; len = paddedData.length;
@@ -287,14 +295,14 @@ class IACryptoService {
 		byte[] decryptedData = null;
 		try {
 			if (0 != len % mTrafficEngine.getBlockSize()) {//we need to pad our data
-				byte[] paddedData = new byte[mTrafficEngine.getOutputSize(len)];//update this output size calculation
+				byte[] paddedData = new byte[(len + mTrafficEngine.getBlockSize() - 1) / mTrafficEngine.getBlockSize() * mTrafficEngine.getBlockSize()];//round up to whole blocks
 				System.arraycopy(b, off, paddedData, 0, len);
 				decryptedData = paddedData;
 				off = 0; len = paddedData.length;
 			} else {
 				decryptedData = b;
 			}
-			decryptedData = mTrafficEngine.update(decryptedData, off, len);
+			decryptedData = mTrafficDecryptEngine.update(decryptedData, off, len);
 		} catch (Throwable t) {
 			throw new IACryptoServiceException("ERR_CRYPTOSERVICE_TRAFFICDECRYPT", t);
 		}
