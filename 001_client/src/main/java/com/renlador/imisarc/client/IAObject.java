@@ -251,9 +251,11 @@ public class IAObject {
                 return result = mInStream;
             }
         } catch (IOException ex) {
-            mLog.logEntry(Level.FINEST, getClass().getName(), "getInputStream", "Connection to server ({0}, {1}) is broken (Reason: {2}).", new Object[] {
-                    mServerChannel.getNode().getSocketAddress().getAddress().getHostAddress(),
-                    Integer.toString(mServerChannel.getNode().getSocketAddress().getPort()), ex.getMessage() });
+            IAServerChannel channel = getServerChannel();
+            if (null != channel)
+                mLog.logEntry(Level.FINEST, getClass().getName(), "getInputStream", "Connection to server ({0}, {1}) is broken (Reason: {2}).", new Object[] {
+                        channel.getNode().getSocketAddress().getAddress().getHostAddress(),
+                        Integer.toString(channel.getNode().getSocketAddress().getPort()), ex.getMessage() });
             mLog.logError(Level.SEVERE, getClass().getName(), "getInputStream", ex);
             throw ex;
         } catch (IAClientException ex) {
@@ -300,9 +302,11 @@ public class IAObject {
                 return result = mOutStream;
             }
         } catch (IOException ex) {
-            mLog.logEntry(Level.FINEST, getClass().getName(), "getOutputStream", "Connection to server ({0}, {1}) is broken (Reason: {2}).", new Object[] {
-                    mServerChannel.getNode().getSocketAddress().getAddress().getHostAddress(),
-                    Integer.toString(mServerChannel.getNode().getSocketAddress().getPort()), ex.getMessage() });
+            IAServerChannel channel = getServerChannel();
+            if (null != channel)
+                mLog.logEntry(Level.FINEST, getClass().getName(), "getOutputStream", "Connection to server ({0}, {1}) is broken (Reason: {2}).", new Object[] {
+                        channel.getNode().getSocketAddress().getAddress().getHostAddress(),
+                        Integer.toString(channel.getNode().getSocketAddress().getPort()), ex.getMessage() });
             mLog.logError(Level.SEVERE, getClass().getName(), "getOutputStream", ex);
             throw ex;
         } catch (IAClientException ex) {
@@ -403,9 +407,11 @@ public class IAObject {
                 mLog.logEntry(Level.INFO, getClass().getName(), "commit", "INF_OBJECT_COMMITEND", mId);
             }
         } catch (IOException ex) {
-            mLog.logEntry(Level.FINEST, getClass().getName(), "commit", "Connection to server ({0}, {1}) is broken (Reason: {2}).", new Object[] {
-                    mServerChannel.getNode().getSocketAddress().getAddress().getHostAddress(),
-                    Integer.toString(mServerChannel.getNode().getSocketAddress().getPort()), ex.getMessage() });
+            IAServerChannel channel = getServerChannel();
+            if (null != channel)
+                mLog.logEntry(Level.FINEST, getClass().getName(), "commit", "Connection to server ({0}, {1}) is broken (Reason: {2}).", new Object[] {
+                        channel.getNode().getSocketAddress().getAddress().getHostAddress(),
+                        Integer.toString(channel.getNode().getSocketAddress().getPort()), ex.getMessage() });
             mLog.logError(Level.SEVERE, getClass().getName(), "commit", ex);
             throw ex;
         } catch (IAClientException ex) {
