@@ -86,7 +86,7 @@ class IAServerProtection
 		mMessage = new byte[mMessageLength];
 		for (int i = 0; i < mMessageLength; i++) {
 			mMessage[i] = (byte)(
-				randGenerator.nextInt() % 26 + 65
+				randGenerator.nextInt(26) + 65
 			);
 		}
 	}
