@@ -1124,14 +1124,21 @@ public class IASession implements IAutoCloseable {
 
                     // Download bytes of plugin.
                     result = new byte[pluginStream.available()];
-                    int len = result.length;
                     int off = 0;
 
                     int bytesRead;
-                    while (-1 != (bytesRead = pluginStream.read(result, off, len))) {
+                    while (true) {
+                        // available() is only an estimate, so grow the buffer once it is full.
+                        if (off == result.length) {
+                            result = Arrays.copyOf(result, 2 * result.length + 1);
+                        }
+                        bytesRead = pluginStream.read(result, off, result.length - off);
+                        if (-1 == bytesRead) {
+                            break;
+                        }
                         off += bytesRead;
-                        len -= bytesRead;
                     }
+                    result = Arrays.copyOf(result, off);
                 } finally {
                     // Try to close the input stream for reading plugin.
                     try {
@@ -1430,8 +1437,8 @@ public class IASession implements IAutoCloseable {
     }
 
     /**
-     * Wraps any stream in a plugin's input stream. getPlugin is called while the active node guard
-     * is held, so the verify flag and any first load use the current active node.
+     * Wraps any stream in a plugin's input stream. The verify flag is read while the active node
+     * guard is held; getPlugin runs after it is released, and any first load takes the guard itself.
      */
     @NotNull
     InputStream getEncodedDataInputStream(int pluginId, InputStream in) throws IAClientException,
@@ -1448,12 +1455,12 @@ public class IASession implements IAutoCloseable {
                     pluginId
             });
 
+            boolean verify;
             synchronized (mActiveClusterNodeGuard) {
-
-                IACPluginWrapper plugin = getPlugin(pluginId,
-                        mActiveClusterNode.getServerChannel().verifyPlugin());
-                result = plugin.getInputStream(in);
+                verify = mActiveClusterNode.getServerChannel().verifyPlugin();
             }
+            IACPluginWrapper plugin = getPlugin(pluginId, verify);
+            result = plugin.getInputStream(in);
 
             // Log information on a successful creating a new input stream for reading information
             // from an encoded input stream.
@@ -1485,12 +1492,12 @@ public class IASession implements IAutoCloseable {
                     pluginId
             });
 
+            boolean verify;
             synchronized (mActiveClusterNodeGuard) {
-
-                IACPluginWrapper plugin = getPlugin(pluginId,
-                        mActiveClusterNode.getServerChannel().verifyPlugin());
-                result = plugin.getOutputStream(out);
+                verify = mActiveClusterNode.getServerChannel().verifyPlugin();
             }
+            IACPluginWrapper plugin = getPlugin(pluginId, verify);
+            result = plugin.getOutputStream(out);
 
             // Log information on a successful creating a new output stream for writing information
             // to an encoded output stream.
@@ -1909,7 +1916,7 @@ public class IASession implements IAutoCloseable {
 
             // Restore event & context for reconnecting.
             mConnectingEvent = connectingEvent;
-            // Restored here because close() sets all three to null.
+            // Restored here because close() resets all three.
             mContext = context;
             mAuthenticationData = authenticationData;
 
@@ -1972,7 +1979,7 @@ public class IASession implements IAutoCloseable {
                     mOptions = null;
                     mConnectingEvent = null;
                     mContext = null;
-                    mAuthenticationData = null;
+                    mAuthenticationData = new byte[0];
 
                     // Log information on a successful closing of the connection.
                     mLog.info(this, "close", "INF_SESSION_CLOSEEND", new Object[] {
