@@ -298,10 +298,13 @@ class IASessionManager {
 			throw new java.lang.IllegalArgumentException("amount is negative.");
 		}
 
-		// mCalendar is one shared instance, so its time is overwritten on every call.
-		mCalendar.setTime(date);
-		mCalendar.add(Calendar.SECOND, amount);
-		return mCalendar.getTime();
+		// mCalendar is one shared instance, so its time is overwritten on every call and it is
+		// used only while its lock is held.
+		synchronized (mCalendar) {
+			mCalendar.setTime(date);
+			mCalendar.add(Calendar.SECOND, amount);
+			return mCalendar.getTime();
+		}
 	}
 
 	/**
@@ -794,7 +797,9 @@ class IASessionManager {
 										// The replaced channel is not closed here because it may
 										// still handle objects. The orphan sweep below closes it
 										// once its object count reaches 0.
-										mOrphanedServerChannels.add(clusterNode.getServerChannel()); // Mark
+										synchronized (mOrphanedServerChannels) {
+											mOrphanedServerChannels.add(clusterNode.getServerChannel());
+										} // Mark
 																										// old
 																										// connection
 																										// (if
@@ -867,6 +872,7 @@ class IASessionManager {
 				}
 
 				// Close orphaned server channels that do no longer handle objects.
+				synchronized (mOrphanedServerChannels) {
 				for (int i = mOrphanedServerChannels.size() - 1; 0 <= i; i--) {
 
 					// The list is walked backwards so that remove(i) leaves unvisited indices
@@ -886,6 +892,7 @@ class IASessionManager {
 						serverChannel = null;
 						mOrphanedServerChannels.remove(i);
 					}
+				}
 				}
 
 				if (null != ioException) {
