@@ -267,9 +267,11 @@ class KerberosService {
 					new Oid("1.2.840.113554.1.2.2"), GSSCredential.INITIATE_ONLY); // 1.2.840.113554.1.2.2 : OID for
 																					// Kerberos V5
 
+			GSSContext context = null;
+			try {
 			// # retrieve the ServicePrincipalName
 			GSSName serverName = manager.createName(mServicePrincipalName, null);
-			GSSContext context = manager.createContext(serverName, new Oid("1.2.840.113554.1.2.2"), clientCreds,
+			context = manager.createContext(serverName, new Oid("1.2.840.113554.1.2.2"), clientCreds,
 					mTokenValidity);
 
 			// Each call passes an empty input token, and no server reply is ever fed back. The
@@ -279,6 +281,15 @@ class KerberosService {
 				// if initSecContext is already return a token
 				if (null != token) {
 					break;
+				}
+			}
+
+			} finally {
+				try {
+					if (null != context)
+						context.dispose();
+				} finally {
+					clientCreds.dispose();
 				}
 			}
 
