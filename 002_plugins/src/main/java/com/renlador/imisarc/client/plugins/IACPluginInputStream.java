@@ -111,7 +111,7 @@ public class IACPluginInputStream extends InputStream {
 	 *         otherwise.
 	 */
 	@Override
-	public boolean markSupported() {
+	public synchronized boolean markSupported() {
 
 		if (0 > pos) {
 			throw new IllegalStateException("Stream is closed.");
