@@ -2202,7 +2202,7 @@ interface G1XmlTraffic {
 				 mProperties[i]=new ReadProperty(source.mProperties[i]);
 			 }
 		 }		 
-		 mSubEntityTemplateIds=((null==source.mSubEntityTemplateIds || 0==source.mSubEntityTemplateIds.length)?new String[0]:(String[])(source.mSubEntityTemplateIds.clone()));
+		 mSubEntityTemplateIds=((null==source.mSubEntityTemplateIds || 0==source.mSubEntityTemplateIds.length)?new String[0]:source.mSubEntityTemplateIds.clone());
 		 mAccessibleSubEntities=new EntityInfo[(null==source.mAccessibleSubEntities)?0:source.mAccessibleSubEntities.length];
 		 if (null!=source.mAccessibleSubEntities && 0<source.mAccessibleSubEntities.length) {
 			 for (int i=0;i<source.mAccessibleSubEntities.length;i++) {
@@ -3603,7 +3603,7 @@ interface G1XmlTraffic {
 			// the count falls back to the number of values read, but setValues then writes all
 			// values because the first element is false.
 			mCommittedValueCount = new Pair<Boolean, Short>(Boolean.valueOf(null != committedValueCount),
-					Short.valueOf(((null != committedValueCount) ? (committedValueCount.shortValue()) : ((short) readProperty.valueCount()))));
+					Short.valueOf(((null != committedValueCount) ? (committedValueCount.shortValue()) : (readProperty.valueCount()))));
 			mValues = new ArrayList<ReadPropertyValue>();
 			mWriteValues = new WritePropertyValue[0];
 			// mCommittedValueCount must be set before this call, because setValues reads it to
@@ -3688,7 +3688,7 @@ interface G1XmlTraffic {
 		}
 		
 		public synchronized int committedValueCount() {
-			return ((Short) mCommittedValueCount.getSecond()).shortValue();
+			return mCommittedValueCount.getSecond().shortValue();
 		}
 		
 		public int valueCount() {
@@ -3725,8 +3725,8 @@ interface G1XmlTraffic {
 						// Only values past the committed ones go into mWriteValues. If no
 						// committed count is known, every value is written; with a committed count
 						// of 2 and three values, only index 2 is written.
-						if (!(((Boolean) mCommittedValueCount.getFirst()).booleanValue()) ||
-								(((Short) mCommittedValueCount.getSecond()).shortValue() <= i)) {
+						if (!(mCommittedValueCount.getFirst().booleanValue()) ||
+								(mCommittedValueCount.getSecond().shortValue() <= i)) {
 							// && binds tighter than ||, so the size is null unless the type is
 							// BINARY or FILE and the uncommitted size is not -1. The description
 							// is sent only for FILE values whose description is dirty.
@@ -11009,11 +11009,11 @@ interface G1XmlTraffic {
 				case ID192:
 					// The right operand is a String, so this concatenates rather than adding char
 					// codes; only the leading type letter changes and the encoding suffix is kept.
-					mRetentionIdFormat = (char)'S' + mRetentionIdFormat.substring(1);
+					mRetentionIdFormat = 'S' + mRetentionIdFormat.substring(1);
 					break;
 
 				case ID256:
-					mRetentionIdFormat = (char)'L' + mRetentionIdFormat.substring(1);
+					mRetentionIdFormat = 'L' + mRetentionIdFormat.substring(1);
 					break;
 
 				default:
@@ -11351,11 +11351,11 @@ interface G1XmlTraffic {
 			switch (value)
 			{
 				case ID192:
-					mRetentionIdFormat = (char)'S' + mRetentionIdFormat.substring(1);
+					mRetentionIdFormat = 'S' + mRetentionIdFormat.substring(1);
 					break;
 
 				case ID256:
-					mRetentionIdFormat = (char)'L' + mRetentionIdFormat.substring(1);
+					mRetentionIdFormat = 'L' + mRetentionIdFormat.substring(1);
 					break;
 
 				default:
@@ -11941,7 +11941,7 @@ interface G1XmlTraffic {
 			// turns "L16" into "S16" and then into "S64". A null type or encoding makes the switch
 			// throw NullPointerException.
 			setFlags(flags);
-			setPosition((short)state);
+			setPosition(state);
 			setIdType(idType);
 			setIdEncoding(idEncoding);
 			setAuditTrailMessage(amlComment);

@@ -9237,7 +9237,7 @@ class IAServerChannel implements IAutoCloseable {
 					}
 				}
 
-				G1XmlTraffic.EntityCheckOutRsp response = (G1XmlTraffic.EntityCheckOutRsp) readG1Response(G1XmlTraffic.EntityCheckOutRsp.class);
+				G1XmlTraffic.EntityCheckOutRsp response = readG1Response(G1XmlTraffic.EntityCheckOutRsp.class);
 
 				result = response.getEntityId();
 			}
@@ -9278,7 +9278,7 @@ class IAServerChannel implements IAutoCloseable {
 					}
 				}
 
-				G1XmlTraffic.EntityCheckInRsp response = (G1XmlTraffic.EntityCheckInRsp) readG1Response(G1XmlTraffic.EntityCheckInRsp.class);
+				G1XmlTraffic.EntityCheckInRsp response = readG1Response(G1XmlTraffic.EntityCheckInRsp.class);
 
 				result = response.getEntityId();
 			}
@@ -9346,7 +9346,7 @@ class IAServerChannel implements IAutoCloseable {
 				}
 				// Only the request/response exchange is held under the lock; applying the response
 				// to the entity happens outside it.
-				response = (G1XmlTraffic.EntityReadRsp) readG1Response(G1XmlTraffic.EntityReadRsp.class);
+				response = readG1Response(G1XmlTraffic.EntityReadRsp.class);
 			}
 			if (0 < what.getSystemPropertyScope().size()) {
 				// Apply the returned system properties (classification code, auto child
@@ -9535,7 +9535,7 @@ class IAServerChannel implements IAutoCloseable {
 				// Write the request
 				writeG1Request(request);
 				// Read the response
-				G1XmlTraffic.EntityWriteRsp response = (G1XmlTraffic.EntityWriteRsp) readG1Response((Class<G1XmlTraffic.EntityWriteRsp>) (G1XmlTraffic.EntityWriteRsp.class));
+				G1XmlTraffic.EntityWriteRsp response = readG1Response(G1XmlTraffic.EntityWriteRsp.class);
 			}
 
 			// Reset dirty status upon success
@@ -9561,7 +9561,7 @@ class IAServerChannel implements IAutoCloseable {
 					}
 				}
 
-				response = (G1XmlTraffic.EntityCommitRsp) readG1Response(G1XmlTraffic.EntityCommitRsp.class);
+				response = readG1Response(G1XmlTraffic.EntityCommitRsp.class);
 			}
 			// Committed entity becomes opened read-only
 			entity.setMode(EntityAccess.OPEN_READ_ONLY);
@@ -9657,7 +9657,7 @@ class IAServerChannel implements IAutoCloseable {
 					writeG1Request(new G1XmlTraffic.EntityInfoReq(idKind, entityIds, idType, idEncoding, this.mParent.getOptions().getFileValueIdType(), this.mParent.getOptions().getFileValueIdEncoding(), subject, scope));
 				}
 				// Read the response
-				response = (G1XmlTraffic.EntityInfoRsp) readG1Response(G1XmlTraffic.EntityInfoRsp.class);
+				response = readG1Response(G1XmlTraffic.EntityInfoRsp.class);
 			}
 			Map<Long, AbstractEntityStub> queriedEntities = new TreeMap<Long, AbstractEntityStub>();
 			for (G1XmlTraffic.EntityInfo entityInfo : response.getEntities()) {
@@ -9740,7 +9740,7 @@ class IAServerChannel implements IAutoCloseable {
 					}
 				}
 
-				response = (G1XmlTraffic.EntitySetStatusRsp) readG1Response(G1XmlTraffic.EntitySetStatusRsp.class);
+				response = readG1Response(G1XmlTraffic.EntitySetStatusRsp.class);
 			}
 
 			String log = (null == response.getReport()) ? null : response.getReport().getBodyAsText();

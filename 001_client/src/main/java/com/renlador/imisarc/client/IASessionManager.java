@@ -375,7 +375,7 @@ class IASessionManager {
 		// Add session in the list of sessions.
 		synchronized (mSessions) {
 			Date nextCheck = addSeconds(new Date(), mInterval / 2);
-			setNextConnectionCheck(((IASession) session).getActiveClusterNode().toString(), nextCheck);
+			setNextConnectionCheck(session.getActiveClusterNode().toString(), nextCheck);
 			if (!mDisableThread) {
 				session.getLog().logEntry(
 					Level.FINEST,
@@ -383,14 +383,14 @@ class IASessionManager {
 					"addSession",
 					"Next connection check for server ({0}, {1}) scheduled for {2}.",
 					new Object[] {
-						((IASession) session).getActiveClusterNode().getSocketAddress().getAddress()
+						session.getActiveClusterNode().getSocketAddress().getAddress()
 							.getHostAddress(),
-						Integer.toString(((IASession) session).getActiveClusterNode().getSocketAddress()
+						Integer.toString(session.getActiveClusterNode().getSocketAddress()
 							.getPort()), DateFormat.format(nextCheck, "HH:mm:ss") });
 			}
 			// A weak reference lets a session be garbage collected while it is still listed. The
 			// thread prunes such entries.
-			mSessions.add(new WeakReference<IASession>((IASession) session));
+			mSessions.add(new WeakReference<IASession>(session));
 		}
 	}
 
@@ -609,7 +609,7 @@ class IASessionManager {
 
 						// Connection check to active cluster node will be made only on certain times.
 						if (!skipScheduleCheck
-							&& !doConnectionCheck((String) session.getActiveClusterNode().toString())) {
+							&& !doConnectionCheck(session.getActiveClusterNode().toString())) {
 
 							if (!mDisableThread) {
 								session.getLog().logEntry(
@@ -644,7 +644,7 @@ class IASessionManager {
 								// another node.
 								ping(session.getActiveClusterNode().getServerChannel());
 								Date nextCheck = addSeconds(new Date(), mInterval / 2);
-								setNextConnectionCheck(((IASession) session).getActiveClusterNode()
+								setNextConnectionCheck(session.getActiveClusterNode()
 									.toString(), nextCheck);
 								if (!mDisableThread) {
 									session.getLog().logEntry(
@@ -672,7 +672,7 @@ class IASessionManager {
 				IOException ioException = null;
 				for (int i = 0; i < session.getClusterNodes().size(); i++) {
 
-					ClusterNode clusterNode = (ClusterNode) session.getClusterNodes().get(i);
+					ClusterNode clusterNode = session.getClusterNodes().get(i);
 
 					synchronized (session.getActiveClusterNodeGuard()) {
 
@@ -688,7 +688,7 @@ class IASessionManager {
 
 							// Close server connections with no objects.
 							for (int j = activeClusterNodeIndex + 1; j < session.getClusterNodes().size(); j++) {
-								clusterNode = (ClusterNode) session.getClusterNodes().get(j);
+								clusterNode = session.getClusterNodes().get(j);
 								// Only channels handling 0 objects are closed. Channels that still
 								// hold objects stay open until a later pass finds them idle.
 								if ((null != clusterNode.getServerChannel())

@@ -434,7 +434,7 @@ public class IASessionOptions
 	public void setAuthenticationDisposition(@Nullable AuthenticationType[] value)
 	{
 		mAuthenticationDisposition = (null == value) ? IASession.DEF_AUTHENTICATION_DISPOSITION
-				: (AuthenticationType[]) value.clone();
+				: value.clone();
 	}
 
 	@NotNull
@@ -449,7 +449,7 @@ public class IASessionOptions
 	 */
 	public void setPassword(@Nullable byte[] value)
 	{
-		mPassword = (null == value) ? new byte[0] : (byte[]) value.clone();
+		mPassword = (null == value) ? new byte[0] : value.clone();
 	}
 
 	/**
