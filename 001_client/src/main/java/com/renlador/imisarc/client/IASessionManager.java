@@ -798,14 +798,8 @@ class IASessionManager {
 										// still handle objects. The orphan sweep below closes it
 										// once its object count reaches 0.
 										synchronized (mOrphanedServerChannels) {
-											mOrphanedServerChannels.add(clusterNode.getServerChannel());
-										} // Mark
-																										// old
-																										// connection
-																										// (if
-																										// any)
-																										// for
-																										// closure.
+											mOrphanedServerChannels.add(clusterNode.getServerChannel()); // Mark old connection (if any) for closure.
+										}
 									}
 									clusterNode.setServerChannel(serverChannel);
 								}
