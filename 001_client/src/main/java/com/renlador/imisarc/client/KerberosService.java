@@ -269,21 +269,20 @@ class KerberosService {
 
 			GSSContext context = null;
 			try {
-			// # retrieve the ServicePrincipalName
-			GSSName serverName = manager.createName(mServicePrincipalName, null);
-			context = manager.createContext(serverName, new Oid("1.2.840.113554.1.2.2"), clientCreds,
-					mTokenValidity);
+				// # retrieve the ServicePrincipalName
+				GSSName serverName = manager.createName(mServicePrincipalName, null);
+				context = manager.createContext(serverName, new Oid("1.2.840.113554.1.2.2"), clientCreds,
+						mTokenValidity);
 
-			// Each call passes an empty input token, and no server reply is ever fed back. The
-			// loop therefore returns the first token the context emits.
-			while (!context.isEstablished()) {
-				token = context.initSecContext(new byte[0], 0, 0);
-				// if initSecContext is already return a token
-				if (null != token) {
-					break;
+				// Each call passes an empty input token, and no server reply is ever fed back. The
+				// loop therefore returns the first token the context emits.
+				while (!context.isEstablished()) {
+					token = context.initSecContext(new byte[0], 0, 0);
+					// if initSecContext is already return a token
+					if (null != token) {
+						break;
+					}
 				}
-			}
-
 			} finally {
 				try {
 					if (null != context)
