@@ -867,26 +867,26 @@ class IASessionManager {
 
 				// Close orphaned server channels that do no longer handle objects.
 				synchronized (mOrphanedServerChannels) {
-				for (int i = mOrphanedServerChannels.size() - 1; 0 <= i; i--) {
+					for (int i = mOrphanedServerChannels.size() - 1; 0 <= i; i--) {
 
-					// The list is walked backwards so that remove(i) leaves unvisited indices
-					// intact. The list is shared across all sessions.
-					IAServerChannel serverChannel = mOrphanedServerChannels.get(i);
-					if (0 == serverChannel.getObjectCount()) {
-						serverChannel.getLog().logEntry(
-							Level.FINEST,
-							this.getClass().getName(),
-							"processSession",
-							"Session {0} has orphaned connection to server ({1}, {2}) "
-								+ "that handles no objects.",
-							new Object[] { Integer.toString(session.getId()),
-								serverChannel.getNode().getSocketAddress().getAddress().getHostAddress(),
-								Integer.toString(serverChannel.getNode().getSocketAddress().getPort()) });
-						serverChannel.close();
-						serverChannel = null;
-						mOrphanedServerChannels.remove(i);
+						// The list is walked backwards so that remove(i) leaves unvisited indices
+						// intact. The list is shared across all sessions.
+						IAServerChannel serverChannel = mOrphanedServerChannels.get(i);
+						if (0 == serverChannel.getObjectCount()) {
+							serverChannel.getLog().logEntry(
+								Level.FINEST,
+								this.getClass().getName(),
+								"processSession",
+								"Session {0} has orphaned connection to server ({1}, {2}) "
+									+ "that handles no objects.",
+								new Object[] { Integer.toString(session.getId()),
+									serverChannel.getNode().getSocketAddress().getAddress().getHostAddress(),
+									Integer.toString(serverChannel.getNode().getSocketAddress().getPort()) });
+							serverChannel.close();
+							serverChannel = null;
+							mOrphanedServerChannels.remove(i);
+						}
 					}
-				}
 				}
 
 				if (null != ioException) {
