@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Filters the recorded events by the SAuditQueryReq conditions (session, object or event id, time
- * stamp; protocol.md §1.5), sorts them in the conditions' order and writes one UTF-8 line per
+ * stamp), sorts them in the conditions' order and writes one UTF-8 line per
  * event: time, user, computer, address, event id, object id (in the requested form), message and
  * arguments, separated by tabs.
  */

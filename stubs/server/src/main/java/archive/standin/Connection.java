@@ -17,7 +17,7 @@ import java.util.zip.GZIPInputStream;
 import org.w3c.dom.Element;
 
 /**
- * Reads the client's records from one socket and answers each (protocol.md §1 and §2). Object
+ * Reads the client's records from one socket and answers each. Object
  * handles and plug-in transfers belong to the connection; objects and the audit log to the
  * {@link ServerState}.
  */

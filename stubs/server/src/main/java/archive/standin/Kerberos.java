@@ -20,7 +20,7 @@ import org.ietf.jgss.GSSManager;
 import org.ietf.jgss.Oid;
 
 /**
- * The acceptor side of SConnAuthKRB5TGSReq (protocol.md §1.2): the client sends the first token
+ * The acceptor side of SConnAuthKRB5TGSReq: the client sends the first token
  * of a Kerberos V5 GSS context (the AP-REQ with the service ticket), which the JDK's GSS acceptor
  * checks with the service principal's key from a keytab. The keytab is read with the JDK's
  * Krb5LoginModule (useKeyTab, storeKey, isInitiator=false) on the first ticket, so a stand-in in

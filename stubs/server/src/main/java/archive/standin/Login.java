@@ -31,7 +31,7 @@ import org.bouncycastle.crypto.params.SRP6GroupParameters;
 import org.bouncycastle.util.BigIntegers;
 
 /**
- * The CS_CONN_OPEN records of one connection (protocol.md §1.1, §1.2, §2 "Open"): the
+ * The CS_CONN_OPEN records of one connection: the
  * server-protection exchange, the authentication methods (SRP-6a, LDAP-style credentials checked
  * against the data file's users, the pre-shared key, a Kerberos service ticket when the stand-in
  * has a keytab) and SConnOpenEx with its crypto.

@@ -1,4 +1,4 @@
-// Stands in for the archive server: one binary record of the wire (/work/shared/protocol.md §0).
+// Stands in for the archive server: one binary record of the wire (laid out as the client's Records).
 package archive.standin;
 
 import java.io.EOFException;
