@@ -178,6 +178,13 @@ class IACryptoService {
 	}
 	
 	/**
+	 * @return	<code>len</code> rounded up to a whole number of blocks of <code>blockSize</code> bytes.
+	 */
+	private static int wholeBlocks(int len, int blockSize) {
+		return (len + blockSize - 1) / blockSize * blockSize;
+	}
+	
+	/**
 	 * Processes the specified plaintext for authentication purposes.
 	 * 
 	 * @param	data
@@ -217,7 +224,7 @@ class IACryptoService {
 		byte[] authenticationData = null;
 		try {
 			if (0 != len % mAuthEngine.getBlockSize()) {//we need to pad our data
-				byte[] paddedData = new byte[(len + mAuthEngine.getBlockSize() - 1) / mAuthEngine.getBlockSize() * mAuthEngine.getBlockSize()];//round up to whole blocks
+				byte[] paddedData = new byte[wholeBlocks(len, mAuthEngine.getBlockSize())];
 				System.arraycopy(data, off, paddedData, 0, len);
 				authenticationData = paddedData;
 				off = 0; len = paddedData.length;
@@ -256,7 +263,7 @@ class IACryptoService {
 		byte[] cipherData = null;
 		try {
 			if (0 != len % mTrafficEngine.getBlockSize()) {//we need to pad our data
-				byte[] paddedData = new byte[(len + mTrafficEngine.getBlockSize() - 1) / mTrafficEngine.getBlockSize() * mTrafficEngine.getBlockSize()];//round up to whole blocks
+				byte[] paddedData = new byte[wholeBlocks(len, mTrafficEngine.getBlockSize())];
 				System.arraycopy(b, off, paddedData, 0, len);
 				cipherData = paddedData;
 				off = 0; len = paddedData.length;
@@ -295,7 +302,7 @@ class IACryptoService {
 		byte[] decryptedData = null;
 		try {
 			if (0 != len % mTrafficEngine.getBlockSize()) {//we need to pad our data
-				byte[] paddedData = new byte[(len + mTrafficEngine.getBlockSize() - 1) / mTrafficEngine.getBlockSize() * mTrafficEngine.getBlockSize()];//round up to whole blocks
+				byte[] paddedData = new byte[wholeBlocks(len, mTrafficEngine.getBlockSize())];
 				System.arraycopy(b, off, paddedData, 0, len);
 				decryptedData = paddedData;
 				off = 0; len = paddedData.length;
